@@ -1,0 +1,103 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public final class HttpSender implements Runnable {
+    public Display display;
+    private String last_http_connect_status = "";
+    private String show_send_status = "";
+    public String[] urls = null;
+    public String[] urls_name = null;
+    public String url_now = null;
+    public static boolean coming = false;
+
+    public HttpSender(String[] urls, String[] names, Display display) {
+        this.urls_name = names;
+        this.urls = urls;
+        this.display = display;
+    }
+
+    public final void start2() {
+        new Thread(this).start();
+    }
+
+    @Override // java.lang.Runnable
+    public final synchronized void run() {
+        Alert msg = new Alert("HTTP CONNECT");
+        msg.setTimeout(-2);
+        Displayable tempd = this.display.getCurrent();
+        this.display.setCurrent(msg);
+        coming = false;
+        boolean while3 = true;
+        int b = 0;
+        // waits while a connection is in progress, then moves to the next URL
+        while (while3) {
+            if (!coming) {
+                try {
+                    if (this.urls[b] != null) {
+                        try {
+                            this.url_now = this.urls[b];
+                            System.out.println(new StringBuffer().append("http connect:").append(this.url_now).toString());
+                            this.show_send_status = new StringBuffer().append(this.show_send_status).append("\n").append(this.urls_name[b]).append(":").toString();
+                            connect(this.url_now);
+                            msg.setString(new StringBuffer().append("now sending:").append(this.urls_name[b]).append("\n").append(this.show_send_status).toString());
+                            this.display.setCurrent(msg);
+                            System.gc();
+                        } catch (Exception ww) {
+                            this.show_send_status = new StringBuffer().append(this.show_send_status).append(this.last_http_connect_status).append("-").append(ww).toString();
+                            coming = false;
+                            this.display.setCurrent(msg);
+                            System.out.println(new StringBuffer().append("http connect fail:").append(this.url_now).toString());
+                        }
+                    }
+                } catch (Exception e) {
+                }
+                if (b == this.urls.length) {
+                    while3 = false;
+                } else {
+                    b++;
+                }
+            }
+        }
+        msg.setString(new StringBuffer().append("sending end").append(this.show_send_status).toString());
+        this.display.setCurrent(msg, tempd);
+    }
+
+    public final void connect(String url) throws IOException {
+        this.last_http_connect_status = "false";
+        coming = true;
+        HttpConnection c = null;
+        InputStream is = null;
+        try {
+            c = (HttpConnection) Connector.open(url);
+            int rc = c.getResponseCode();
+            if (rc != 200) {
+                throw new IOException(new StringBuffer().append("HTTP response code: ").append(rc).toString());
+            }
+            is = c.openInputStream();
+            c.getType();
+            int len = (int) c.getLength();
+            if (len > 0) {
+                this.last_http_connect_status = "OK";
+            }
+        } catch (ClassCastException e) {
+            throw new IllegalArgumentException("Not an HTTP URL");
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        this.show_send_status = new StringBuffer().append(this.show_send_status).append(this.last_http_connect_status).toString();
+        coming = false;
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import com.mbizglobal.MoMIDlet;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * This runs on its own thread because opening the connection and sending both block. It calls
+ * sendingSMS first, then smsSendEnd on success or eventAction(1, ...) on failure. MoMIDlet.ready
+ * is set back to true on every path.
+ */
+public final class SmsSender2
+        implements Runnable {
+
+    private String label;
+    private String address;
+    private String message;
+    private MoMIDlet midlet;
+    private MessageConnection connection;
+
+    public SmsSender2(String address, String label, String message, MoMIDlet midlet) {
+        this.connection = null;
+        this.address = address;
+        this.label = label;
+        this.message = message;
+        this.midlet = midlet;
+    }
+
+    public final void run() {
+        try {
+            this.midlet.sendingSMS();
+            this.connection =
+                    (MessageConnection) Connector.open(
+                    new StringBuffer().append("sms://").append(this.address).toString());
+            sendText(this.connection, this.message);
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception localException3) {
+                }
+            }
+            this.midlet.smsSendEnd("Sending OK");
+        } catch (Exception localException2) {
+            this.midlet.eventAction(1,
+                    new StringBuffer().append("address:").append(this.address).append(":").append(this.label).append(".").append(localException2).toString());
+            return;
+        } finally {
+            MoMIDlet.ready = true;
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception localException4) {
+                }
+            }
+        }
+    }
+
+    public final void sendText(MessageConnection paramMessageConnection, String paramString)
+            throws IOException, InterruptedIOException {
+        System.out.println(new StringBuffer().append("JSRSMS send: address-").append(this.address).append(",txt-").append(paramString).toString());
+        // "text" is the standard type name for a text message.
+        TextMessage localTextMessage = (TextMessage) paramMessageConnection.newMessage("text");
+        localTextMessage.setPayloadText(paramString);
+        paramMessageConnection.send(localTextMessage);
+    }
+}
