@@ -72,6 +72,10 @@ public final class Animator {
         this.setFrame(this.frame + 1);
     }
 
+    public final void setSpeedFlag(int speed) {
+        this.speed = speed;
+    }
+
     public final void addSpeed(int amount) {
         this.speed += amount;
     }

@@ -122,11 +122,11 @@ public class EngineEntry extends MoMIDlet {
     }
 
     public void eventAction(int event, String data) {
-        Alert alert = new Alert(mscreen.strings.getString(48));
+        Alert alert = new Alert(mscreen.languageTable.getString(48));
         // -2 is Alert.FOREVER, so the alert stays until dismissed and then MileCanvas is shown.
         // MileCanvas must be non-null here, and event and data are unused.
         alert.setTimeout(-2);
-        alert.setString(mscreen.strings.getString(49));
+        alert.setString(mscreen.languageTable.getString(49));
         mDisplay.setCurrent(alert, MileCanvas);
     }
 }

@@ -175,7 +175,7 @@ public final class GameEngine
 	 * once.
 	 */
 	public final void enterState(int i) {
-		GameScreen.hideNotify = false;
+		GameScreen.hidden = false;
 		state = i;
 	}
 
@@ -330,7 +330,7 @@ public final class GameEngine
 	 * loadProgress must run before levelNumber is read from unlockedLevels.
 	 */
 	public final void initialize() {
-		GameScreen.setup();
+		GameScreen.resetCamera();
 		loadProgress();
 		levelNumber = unlockedLevels[0];
 		terrain = new TileMask();
@@ -406,7 +406,7 @@ public final class GameEngine
 			scrollLimit = 0;
 		else
 			scrollOffset = 0;
-		GameScreen.setWorldBounds(0, 0, AppConfig.mapWidth, AppConfig.mapHeight + hudHeight);
+		GameScreen.setClipRect(0, 0, AppConfig.mapWidth, AppConfig.mapHeight + hudHeight);
 		if (lockSprite == null)
 			lockSprite = GameScreen.loadImage((new StringBuffer(String
 					.valueOf(GameSettings.generalDir))).append("/pointer_lock").toString());
@@ -721,7 +721,7 @@ public final class GameEngine
 		selectedLemming = 0;
 		paused = false;
 		pauseRequested = false;
-		GameScreen.resetState();
+		GameScreen.clearKeys();
 	}
 
 	public final void drawBackground() {
@@ -2684,12 +2684,12 @@ public final class GameEngine
 		
 		// When the screen has been hidden, the game opens the pause menu at once. The flag is
 		// cleared so this happens only once per hide.
-		if (GameScreen.hideNotify) {
+		if (GameScreen.hidden) {
 			paused = true;
 			pauseRequested = true;
 			pauseFrame = frameCounter;
 			SoundPlayer.pause();
-			GameScreen.hideNotify = false;
+			GameScreen.hidden = false;
 		}
 		
 		// While the pause menu is up, no game logic runs; showPauseMenu advances frameCounter by

@@ -200,10 +200,10 @@ public final class TextBank {
             return UnlockScreen.gameTitle;
         }
         if (num == 5) {
-            return UnlockScreen.buygametxt;
+            return UnlockScreen.purchaseTitle;
         }
         if (num == 6) {
-            return UnlockScreen.getcodetxt;
+            return UnlockScreen.unlockHint;
         }
         return texts[line][num];
     }
