@@ -1,6 +1,13 @@
 package unnamed;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+
 import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -8,12 +15,16 @@ import org.microemu.app.util.MIDletResourceLoader;
 /**
  * Starts the game once in MicroEmulator's headless phone, as org.microemu.app.Headless does, and
  * runs each test class through the MIDlet class loader, so that the tests and the running MIDlet
- * share one copy of the game's classes and its resources are read from the suite.
+ * share one copy of the game's classes and its resources are read from the suite. The phone
+ * records a MIDlet's request to close instead of ending it, so that later tests still find the
+ * game; tests may set app properties over the suite's.
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
-    private static final String[] JUNIT = {"org.junit.Test", "org.junit.Test$None", "org.junit.Assert",
-        "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith"};
+    private static final String[] SHARED = {"org.junit.Test", "org.junit.Test$None", "org.junit.Assert",
+        "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith", "unnamed.EmulatorRunner"};
     private static MIDletClassLoader loader;
+    public static final Hashtable properties = new Hashtable();
+    public static int closeRequests;
 
     public EmulatorRunner(Class testClass) throws Exception {
         super(loadInPhone(testClass));
@@ -24,9 +35,22 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
             Headless.main(new String[]{"--quiet", "unnamed.EngineEntry", "--propertiesjad", System.getProperty("suite.jad")});
             loader = (MIDletClassLoader) MIDletResourceLoader.classLoader;
             loader.addURL(testClass.getProtectionDomain().getCodeSource().getLocation());
-            // JUnit's own classes stay the runner's, so that it finds the tests' annotations
-            for (int i = 0; i < JUNIT.length; i++)
-                loader.disableClassPreporcessing(JUNIT[i]);
+            // JUnit's own classes and this runner stay shared with the tests
+            for (int i = 0; i < SHARED.length; i++)
+                loader.disableClassPreporcessing(SHARED[i]);
+            final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(phone.getClass().getClassLoader(),
+                new Class[]{MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("notifyDestroyed")) {
+                            closeRequests++;
+                            return null;
+                        }
+                        if (method.getName().equals("getAppProperty") && properties.containsKey(args[0]))
+                            return properties.get(args[0]);
+                        return method.invoke(phone, args);
+                    }
+                }));
         }
         return loader.loadClass(testClass.getName());
     }
