@@ -48,17 +48,44 @@ public final class Phone {
             press(keyCode);
     }
 
+    /** Waits, also while another screen hides the game's canvas. */
     public static void waitState(int state) {
-        for (int i = 0; i < 3000 && engine().state != state; i++)
+        long deadline = System.currentTimeMillis() + 20000;
+        while (engine().state != state) {
+            if (System.currentTimeMillis() > deadline)
+                fail("state " + engine().state + ", expected " + state);
+            Thread.yield();
+        }
+    }
+
+    /** Plays level number 1-10 of world 1 from the main menu, with the pound code for the others. */
+    public static void startLevel(int number) {
+        mainMenu();
+        press(FIRE);
+        if (number > 1)
+            press(POUND, 9);
+        press(FIRE);
+        press(LEFT, engine().levelNumber - number);
+        press(FIRE);
+        press(FIRE);
+        waitState(5);
+    }
+
+    /** Waits until the walker in play comes out of its fall and walks. */
+    public static Animator walker(int index) {
+        Animator walker = engine().lemmings[index];
+        for (int i = 0; i < 3000 && !(walker.flipped && walker.sequence == 1); i++)
             frames(1);
-        if (engine().state != state)
-            fail("state " + engine().state + ", expected " + state);
+        if (walker.sequence != 1)
+            fail("walker " + index + " does not walk");
+        return walker;
     }
 
     /** Leaves the start with Deutsch chosen on the language screen, or goes back to the main menu. */
     public static void mainMenu() {
         if (engine().state < 3 || engine().state == 6) {
             waitState(6);
+            press(UP, 5);
             press(DOWN, 3);
             press(FIRE);
         }
