@@ -48,12 +48,10 @@ public final class HttpSender implements Runnable {
                             this.show_send_status = new StringBuffer().append(this.show_send_status).append("\n").append(this.urls_name[b]).append(":").toString();
                             connect(this.url_now);
                             msg.setString(new StringBuffer().append("now sending:").append(this.urls_name[b]).append("\n").append(this.show_send_status).toString());
-                            this.display.setCurrent(msg);
                             System.gc();
                         } catch (Exception ww) {
                             this.show_send_status = new StringBuffer().append(this.show_send_status).append(this.last_http_connect_status).append("-").append(ww).toString();
                             coming = false;
-                            this.display.setCurrent(msg);
                             System.out.println(new StringBuffer().append("http connect fail:").append(this.url_now).toString());
                         }
                     }

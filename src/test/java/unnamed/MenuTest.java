@@ -132,4 +132,26 @@ public class MenuTest {
         press(FIRE);
         assertEquals(0, engine().nextState);
     }
+
+    @Test
+    public void exitMenuSavesAndAsksThePhoneToCloseTheGame() throws Exception {
+        mainMenu();
+        press(DOWN, 3);
+        press(FIRE);
+        assertEquals(4, engine().nextState);
+        press(FIRE);
+        assertEquals("no", 0, engine().nextState);
+        int closes = EmulatorRunner.closeRequests;
+        SoundPlayer.setSoundMode(0);
+        press(DOWN, 3);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(closes + 1, EmulatorRunner.closeRequests);
+        EmulatorRunner.reopen();
+        DataInputStream saved = record("Lemmings");
+        saved.skipBytes(16);
+        assertEquals(0, saved.readInt());
+        SoundPlayer.setSoundMode(2);
+    }
 }

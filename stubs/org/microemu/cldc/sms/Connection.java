@@ -1,5 +1,5 @@
 // Stand-in for the phone's SMS radio; not the phone's code. The emulator opens this class for
-// sms:// URLs: sms://ADDRESS[:PORT] sends, sms://:PORT receives. A message sent to a port that a
+// sms:// URLs: sms://NUMBER[:PORT] sends, sms://:PORT receives. A message sent to a port that a
 // receiving connection holds open is delivered there, and every message sent is printed.
 package org.microemu.cldc.sms;
 
@@ -31,6 +31,10 @@ public class Connection implements ClosedConnection, MessageConnection {
             connection.port = target.substring(1);
             receivers.put(connection.port, connection);
         } else {
+            // a phone number, and a port after a colon
+            for (int i = 0; i < target.length(); i++)
+                if ("+0123456789:".indexOf(target.charAt(i)) == -1)
+                    throw new IllegalArgumentException("not an SMS address: " + target);
             connection.address = target;
         }
         return connection;
