@@ -67,6 +67,8 @@ public class PurchaseTest {
     @After
     public void backToTheGame() {
         EmulatorRunner.properties.clear();
+        // the screens of a simulated start go, those the running game built stay
+        EngineEntry.mscreen = engine().gameMIDlet;
         EngineEntry.instance.format();
         EngineEntry.instance.resumeMainScreen();
         waitShown(screen());
@@ -245,12 +247,12 @@ public class PurchaseTest {
     }
 
     @Test
-    public void gumiPhonesGetFormCommandsThatAnswerToo() throws Exception {
-        EmulatorRunner.properties.put("Platform", "GUMI_GSM_XX");
+    public void otherPhonesGetItemCommandsThatAnswerToo() throws Exception {
+        EmulatorRunner.properties.put("Platform", "SUWON_GSM_XA");
         EngineEntry.mscreen = new UnlockScreen(EngineEntry.instance.mDisplay, EngineEntry.instance);
         unlock().showPurchaseScreen();
         Form prompt = (Form) next(screen());
-        assertEquals(null, prompt.get(0).getLabel());
+        assertEquals(unlock().purchasePrompt[1], prompt.get(0).getLabel());
         choose(label(3));
         choose(label(6));
         assertSame(prompt.getTitle(), shown().getTitle());
