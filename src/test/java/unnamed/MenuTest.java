@@ -32,6 +32,29 @@ public class MenuTest {
     }
 
     @Test
+    public void languageScreenOffersTheLanguagesOfThePlatform() {
+        mainMenu();
+        int[] platforms = {com.mbizglobal.MoMIDlet.SUWON_GSM_XE, com.mbizglobal.MoMIDlet.GUMI_GSM_XX};
+        String[] last = {AppConfig.secondLanguage, "Espa\u00f1ol"};
+        int[] count = {2, 5};
+        try {
+            for (int i = 0; i < 2; i++) {
+                EngineEntry.instance.plat = platforms[i];
+                engine().enterState(6);
+                press(DOWN, 6);
+                assertEquals(last[i], engine().language);
+                assertEquals(count[i] - 1, GameEngine.languageIndex);
+            }
+        } finally {
+            EngineEntry.instance.plat = 0;
+            press(UP, 6);
+            press(DOWN, 3);
+            press(FIRE);
+        }
+        assertEquals("Deutsch", engine().language);
+    }
+
+    @Test
     public void soundEntryTogglesAndSavesTheSoundMode() throws Exception {
         mainMenu();
         press(DOWN, 2);
