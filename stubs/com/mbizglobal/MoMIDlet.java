@@ -26,9 +26,9 @@ public abstract class MoMIDlet extends MIDlet {
     private static final String[] PLATFORMS = {"SUWON_GSM_XE", "GUMI_GSM_XE", "GUMI_GSM_XX", "SUWON_GSM_XA", "SUWON_GSM_XB"};
 
     // billing types: the phone maker's SMS API, the messaging API (WMA), HTTP
-    public static final int BILL_SMS = 0;
-    public static final int BILL_WMA = 1;
-    public static final int BILL_HTTP = 2;
+    private static final int BILL_SMS = 0;
+    private static final int BILL_WMA = 1;
+    private static final int BILL_HTTP = 2;
     // name, price, languages, billing type, SMS address
     private static final Object[][] COUNTRIES = {
         {"United Kingdom", "GBP 3.00", new String[]{"English"}, new Integer(BILL_WMA), "84001"},

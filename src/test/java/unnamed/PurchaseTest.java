@@ -8,6 +8,7 @@ import static unnamed.Phone.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -155,7 +156,7 @@ public class PurchaseTest {
 
     @Test
     public void httpBillingSendsItsRequestsToTheServerAndShowsTheirStatus() throws Exception {
-        final ServerSocket server = new ServerSocket(0);
+        final ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("localhost"));
         final StringBuffer requests = new StringBuffer();
         Thread serving = new Thread() {
             public void run() {
