@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -100,8 +101,9 @@ public abstract class MoMIDlet extends MIDlet {
         ready = false;
         int billing = getBillingType(country);
         if (billing == BILL_HTTP) {
-            String urls = getAppProperty("Billing-URLs");
-            final HttpSender sender = new HttpSender(split(urls), split(urls), Display.getDisplay(this));
+            // each address is also the name its status is shown under
+            String[] urls = split(getAppProperty("Billing-URLs"));
+            final HttpSender sender = new HttpSender(urls, urls, Display.getDisplay(this));
             new Thread(new Runnable() {
                 public void run() {
                     sender.run();
@@ -135,7 +137,7 @@ public abstract class MoMIDlet extends MIDlet {
     }
 
     private static String[] split(String list) {
-        java.util.Vector parts = new java.util.Vector();
+        Vector parts = new Vector();
         int start = 0;
         list = list.trim() + " ";
         for (int i = 0; i < list.length(); i++) {
