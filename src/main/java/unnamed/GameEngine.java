@@ -2757,7 +2757,7 @@ public final class GameEngine
 		// The level ends once no lemming is out and either the release is finished or the nuke is
 		// on. exitTimer then runs for frameRate * 2 frames before the outcome menu opens.
 		if (activeCount == 0) {
-			if ((nextLemmingIndex >= lemmingCount - 1 || cursorMode == 2)
+			if ((nextLemmingIndex >= lemmingCount || cursorMode == 2)
 					&& exitTimer == 0)
 				exitTimer = 1;
 			if (cursorMode == 2 && exitTimer == 0)

@@ -46,6 +46,21 @@ public class PlayTest {
     }
 
     @Test
+    public void aLevelOfOneWalkerEndsOnlyOnceItIsReleasedAndGone() {
+        AppConfig.lemmingCounts[1] = 1;
+        try {
+            startLevel(1);
+            walker(0);
+            assertEquals("no end while the walker is out", 0, engine().exitTimer);
+            for (int i = 0; i < 3000 && engine().state == 5; i++)
+                frames(1);
+            assertEquals(100, engine().savedPercent);
+        } finally {
+            AppConfig.lemmingCounts[1] = 10;
+        }
+    }
+
+    @Test
     public void pointerAndKeysGiveTheSelectedSkillToTheWalkerUnderTheCursor() {
         startLevel(1);
         Animator first = walker(0);
