@@ -129,7 +129,7 @@ public final class TextBank {
                 one = new StringBuffer("");
             }
             vector.addElement(eachLine.toString());
-            if (line && !one.toString().equals("")) {
+            if ((line || space == 0) && !one.toString().equals("")) {
                 vector.addElement(one.toString());
                 one = new StringBuffer("");
             }

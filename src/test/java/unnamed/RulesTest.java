@@ -237,6 +237,7 @@ public class RulesTest {
         assertEquals("walkers ", lines[1]);
         assertEquals("trapdoor", lines[3]);
         assertEquals("to the exit", lines[4]);
+        assertEquals("a last word that does not fit", "walkers", TextBank.wordWrap("Guide the walkers", 12)[1]);
         String[] filled = TextBank.fillPlaceholder(new String[]{"none", "a %, b %"}, 7);
         assertEquals("a 7%, b %", filled[1]);
         assertNull(TextBank.fillPlaceholder(new String[]{"none"}, 7));
