@@ -71,6 +71,9 @@ public final class SmsReceiver implements Runnable, MessageListener {
                 openConnection();
                 is_receiving = true;
             }
+            if (this.conn == null) {
+                throw new IOException(new StringBuffer().append("SMS port ").append(this.port).append(" not open").toString());
+            }
             this.message = this.conn.receive();
             if (this.message != null) {
                 this.senderAddress = this.message.getAddress();
@@ -96,6 +99,7 @@ public final class SmsReceiver implements Runnable, MessageListener {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            finishReceive(this.senderAddress, null);
         }
     }
 }

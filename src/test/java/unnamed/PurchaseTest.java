@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,7 +19,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 import org.junit.After;
@@ -245,6 +248,32 @@ public class PurchaseTest {
         assertEquals(label(49), alert.getString());
         choose("OK");
         waitShown(screen());
+    }
+
+    @Test
+    public void failedReceiveEndsReceivingSoThatTheNextPurchaseCanSend() {
+        MoMIDlet.ready = false;
+        SmsReceiver receiver = new SmsReceiver("16501", EngineEntry.instance);
+        receiver.conn = new MessageConnection() {
+            public Message newMessage(String type) {
+                return null;
+            }
+
+            public void send(Message msg) {
+            }
+
+            public Message receive() throws IOException {
+                throw new IOException("radio off");
+            }
+
+            public void setMessageListener(MessageListener l) {
+            }
+
+            public void close() {
+            }
+        };
+        receiver.run();
+        assertTrue(MoMIDlet.ready);
     }
 
     @Test
