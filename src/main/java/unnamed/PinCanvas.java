@@ -70,7 +70,7 @@ public final class PinCanvas extends Canvas implements Runnable {
         if (this.inputText == null) {
             this.inputText = "";
         }
-        if (keyCode >= 48) {
+        if (keyCode >= 48 && keyCode <= 57) {
             if (this.inputText.length() < this.maxDigits) {
                 this.inputText = new StringBuffer().append(this.inputText).append(keyCode - 48).append("").toString();
             }
@@ -125,8 +125,8 @@ public final class PinCanvas extends Canvas implements Runnable {
 
     // draws horizontal lines bottom-up, brightening each channel by 3 per line
     private void drawGradient(Graphics g, int colors, int x1, int y, int x2, int heights) {
-        int red = colors % 256 % 256 % 256;
-        int green = colors % 256 % 256;
+        int red = colors / 65536 % 256;
+        int green = colors / 256 % 256;
         int blue = colors % 256;
         for (int i = heights; i >= 0; i--) {
             red += 3;
