@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             SoundPlayer.resume();
                         }
                         clearKeys();
-
+                        this.idleWarned = true;
                     }
 
                     // This restarts the game once more than 35 s have passed since

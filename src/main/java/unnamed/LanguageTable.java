@@ -37,6 +37,7 @@ public final class LanguageTable {
                 langNames[i] = langNames[i].trim();
             }
 
+            stream.close();
             return langNames;
         } catch (Exception e) {
             System.out.println("load lang error:" + e);
@@ -78,6 +79,7 @@ public final class LanguageTable {
                     }
                 }
 
+            stream.close();
             return true;
         } catch (Exception e) {
             System.out.println("load lang error:" + e);
@@ -132,6 +134,7 @@ public final class LanguageTable {
                     }
                 }
 
+            stream.close();
             return true;
         } catch (Exception e) {
             System.out.println("load lang error:" + e);
