@@ -5,35 +5,35 @@ package unnamed;
 public final class Animator {
     public int posX;
     public int posY;
-    public int speed;
-    public boolean flipped;
-    public boolean visible;
-    public boolean active;
+    public int direction;
+    public boolean inPlay;
+    public boolean climber;
+    public boolean floater;
     public int frame;
     public int counter;
     public int sequence;
 
     public int timer;
 
-    public int startX;
-    public int prevSequence;
+    public int index;
+    public int fuse;
     public boolean paused;
-    public int spare;
+    public int slideX;
 
     /**
-     * visible and frame are not set here, so they start as false and 0. prevSequence starts at -1,
-     * outside any valid sequence index.
+     * climber and frame are not set here, so they start as false and 0. fuse starts at -1,
+     * which means no countdown.
      */
-    public Animator(int startX, int posX, int posY) {
+    public Animator(int index, int posX, int posY) {
         this.paused = false;
-        this.startX = startX;
+        this.index = index;
         this.posX = posX;
         this.posY = posY;
-        this.flipped = false;
-        this.speed = 1;
+        this.inPlay = false;
+        this.direction = 1;
         this.sequence = 0;
-        this.prevSequence = -1;
-        this.active = false;
+        this.fuse = -1;
+        this.floater = false;
         this.counter = 0;
         this.timer = 0;
     }
@@ -72,12 +72,12 @@ public final class Animator {
         this.setFrame(this.frame + 1);
     }
 
-    public final void setSpeedFlag(int speed) {
-        this.speed = speed;
+    public final void setDirection(int direction) {
+        this.direction = direction;
     }
 
-    public final void addSpeed(int amount) {
-        this.speed += amount;
+    public final void addDirection(int amount) {
+        this.direction += amount;
     }
 
     public final void addCounter(int amount) {

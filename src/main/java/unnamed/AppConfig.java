@@ -55,15 +55,14 @@ public final class AppConfig {
     // splat, build, climb, hatch, shrug, die in an object. Their frames lie one after another in
     // the 136 frames of the sprite atlas.
     private static final int[] sequenceLengths = {4, 8, 8, 8, 16, 8, 8, 12, 8, 8, 16, 8, 8, 8, 8};
-    public static final int[][] frameIndexTable = new int[sequenceLengths.length][];
-    public static final int[][] frameSequences = frameIndexTable;
+    public static final int[][] frameSequences = new int[sequenceLengths.length][];
 
     static {
         int frame = 0;
         for (int i = 0; i < sequenceLengths.length; i++) {
-            frameIndexTable[i] = new int[sequenceLengths[i]];
+            frameSequences[i] = new int[sequenceLengths[i]];
             for (int j = 0; j < sequenceLengths[i]; j++)
-                frameIndexTable[i][j] = frame++;
+                frameSequences[i][j] = frame++;
         }
     }
 

@@ -1588,7 +1588,7 @@ public final class GameEngine
 						&& Math.abs(lem.posY - (objectY[i] + AppConfig.objectHeights[objectType[i]]) * AppConfig.scalePercent / 100) < range
 						&& AppConfig.objectTrigger[objectType[i]] == 0
 						&& objectTimer[i] <= 0) {
-					lem.flipped = false;
+					lem.inPlay = false;
 					activeCount--;
 					objectTimer[i]++;
 				}
@@ -1621,14 +1621,14 @@ public final class GameEngine
 		int spawnXF = 6 * AppConfig.speedNumerator / AppConfig.speedDenominator;
 		Animator anim = lemmings[index];
 		for (int i = 0; i < 20; i++) {
-			if (!lemmings[i].flipped || lemmings[i].sequence != 5 || i == index)
+			if (!lemmings[i].inPlay || lemmings[i].sequence != 5 || i == index)
 				continue;
 			int difY = Math.abs(lemmings[i].posY - anim.posY);
 			int difX = Math.abs(lemmings[i].posX - anim.posX);
 			if (difY < spawnYF) {
-				if (anim.speed == 1) {
+				if (anim.direction == 1) {
 					if (difX == spawnXF) {
-						anim.speed = 0;
+						anim.direction = 0;
 						return true;
 					}
 					if (difX == (spawnXF - 1)) {
@@ -1637,7 +1637,7 @@ public final class GameEngine
 					}
 				} else {
 					if (difX == spawnXF) {
-						anim.speed = 1;
+						anim.direction = 1;
 						return true;
 					}
 					if (difX == (spawnXF - 1)) {
@@ -1652,7 +1652,7 @@ public final class GameEngine
 
 	/**
 	 * The hatch catches a lemming inside a box 24 units wide, from 6 to 16 units below the hatch
-	 * top (unscaled). spare gets the signed distance to the hatch centre.
+	 * top (unscaled). slideX gets the signed distance to the hatch centre.
 	 */
 	public final void enterHatch(int index) {
 		for (int i = 0; i < hatchCount; i++) {
@@ -1663,18 +1663,18 @@ public final class GameEngine
 					&& anim.posY < (hatchY[i] + 16) * AppConfig.scalePercent / 100) {
 				anim.setSequence(12);
 				anim.setFrame(0);
-				anim.spare = ((hatchX[i] + 12) * AppConfig.scalePercent / 100) - anim.posX;
+				anim.slideX = ((hatchX[i] + 12) * AppConfig.scalePercent / 100) - anim.posX;
 			}
 		}
 	}
 
 	/**
-	 * Only lemmings in play (flipped) are updated, and all updates stop while paused.
+	 * Only lemmings in play are updated, and all updates stop while paused.
 	 */
 	public final void updateLemmings() {
 		for (int i = 0; i < lemmings.length; i++) {
 			Animator l2 = lemmings[i];
-			if (!l2.flipped || paused)
+			if (!l2.inPlay || paused)
 				continue;
 			checkSkillTriggers(i);
 			if (l2.sequence != 12)
@@ -1709,16 +1709,16 @@ public final class GameEngine
 
 			case 1:
 				handleLemmingCollision(i);
-				if (l2.speed == 0)
+				if (l2.direction == 0)
 					l2.moveX(-1);
 				else
 					l2.moveX(1);
 				int i1 = l2.posX;
 				int j1 = l2.posY;
-				if (l2.visible) {
-					if (l2.speed == 1) {
+				if (l2.climber) {
+					if (l2.direction == 1) {
 						// A walker facing 12 solid pixels straight ahead starts sequence 11 if its
-						// visible flag is set.
+						// climber flag is set.
 						if (isSolid(i1 + 1, j1 - 1)
 								&& isSolid(i1 + 1, j1 - 2)
 								&& isSolid(i1 + 1, j1 - 3)
@@ -1758,11 +1758,11 @@ public final class GameEngine
 					j1--;
 					if (l1 == AppConfig.climbHeight - 1) {
 						j1 += AppConfig.climbHeight;
-						if (l2.speed == 1)
+						if (l2.direction == 1)
 							i1--;
 						else
 							i1++;
-						l2.speed ^= 1;
+						l2.direction ^= 1;
 					}
 				}
 
@@ -1782,7 +1782,7 @@ public final class GameEngine
 
 			case 2:
 				if (l2.isLastFrame()) {
-					l2.flipped = false;
+					l2.inPlay = false;
 					activeCount--;
 					savedCount++;
 				}
@@ -1813,16 +1813,16 @@ public final class GameEngine
 					int l3 = 6 * AppConfig.speedNumerator / AppConfig.speedDenominator;
 					for (int i5 = 0; i5 < l3; i5++) {
 						boolean flag5;
-						if (l2.speed == 1)
-							flag5 = canMoveTo(l2.posX + i5, l2.posY, l2.speed);
+						if (l2.direction == 1)
+							flag5 = canMoveTo(l2.posX + i5, l2.posY, l2.direction);
 						else
 							flag5 = canMoveTo((l2.posX - i5) + 1, l2.posY,
-									l2.speed);
+									l2.direction);
 						if (flag5)
 							k3++;
 					}
 					if (k3 > 0) {
-						if (l2.speed == 1)
+						if (l2.direction == 1)
 							terrain.fillMaskedRegion(l2.posX + AppConfig.bashRightX, l2.posY + AppConfig.bashRightY,
 									AppConfig.bashWidth, AppConfig.bashHeight, true);
 						else
@@ -1830,19 +1830,19 @@ public final class GameEngine
 									AppConfig.bashWidth, AppConfig.bashHeight, true);
 
 						for (int j5 = 0; j5 < 3; j5++)
-							if (l2.speed == 0) {
-								if (!isSolidFor(l2.posX - 1, l2.posY, l2.speed)) {
+							if (l2.direction == 0) {
+								if (!isSolidFor(l2.posX - 1, l2.posY, l2.direction)) {
 									l2.setSequence(1);
 									l2.moveX(1);
-									l2.speed = 1;
+									l2.direction = 1;
 									break;
 								}
 								l2.moveX(-1);
 							} else {
-								if (!isSolidFor(l2.posX + 1, l2.posY, l2.speed)) {
+								if (!isSolidFor(l2.posX + 1, l2.posY, l2.direction)) {
 									l2.setSequence(1);
 									l2.moveX(-1);
-									l2.speed = 0;
+									l2.direction = 0;
 									break;
 								}
 								l2.moveX(1);
@@ -1863,9 +1863,9 @@ public final class GameEngine
 				if (l2.isLastFrame()) {
 					// The explosion cuts a hole only when the ground just below can be dug. The
 					// lemming is removed either way.
-					if (canMoveTo(l2.posX, l2.posY + 1, l2.speed))
+					if (canMoveTo(l2.posX, l2.posY + 1, l2.direction))
 						terrain.drawSpriteAt(boomShape, l2.posX - (8 * AppConfig.scalePercent / 100), l2.posY - (14 * AppConfig.scalePercent / 100));
-					l2.flipped = false;
+					l2.inPlay = false;
 					activeCount--;
 				}
 				break;
@@ -1873,8 +1873,8 @@ public final class GameEngine
 			case 7:
 				if (l2.isLastFrame()) {
 					l2.moveY(1);
-					if (canMoveTo(l2.posX, l2.posY, l2.speed)) {
-						if (l2.speed == 1) {
+					if (canMoveTo(l2.posX, l2.posY, l2.direction)) {
+						if (l2.direction == 1) {
 							terrain.fillMaskedRegion(l2.posX + AppConfig.digRightX, l2.posY + AppConfig.digRightY, AppConfig.digWidth, AppConfig.digHeight, true);
 							l2.moveX(1);
 						} else {
@@ -1893,7 +1893,7 @@ public final class GameEngine
 
 			case 9:
 				if (l2.isLastFrame()) {
-					l2.flipped = false;
+					l2.inPlay = false;
 					activeCount--;
 				}
 				break;
@@ -1905,14 +1905,14 @@ public final class GameEngine
 					// Each build cycle lays buildWidth one-pixel columns of buildStepHeight, moves
 					// forward and up, and backs off if the head or the next step hits terrain.
 					// After 8 cycles (timer 8) the builder goes to sequence 13, then walks.
-					if (l2.speed == 1) {
+					if (l2.direction == 1) {
 						for (int k1 = 0; k1 < AppConfig.buildWidth; k1++)
 							terrain.fillMaskedRegion(l2.posX + 1 + k1, l2.posY, 1, AppConfig.buildStepHeight, false);
 
 						for (int l1 = 0; l1 < AppConfig.buildSteps; l1++) {
 							if (isSolidFor(l2.posX + 1, l2.posY, 1))
 								l2.moveX(1);
-							handleLemmingCollision(l2.startX);
+							handleLemmingCollision(l2.index);
 						}
 					} else {
 						for (int i2 = 0; i2 < AppConfig.buildWidth; i2++)
@@ -1921,11 +1921,11 @@ public final class GameEngine
 						for (int j2 = 0; j2 < AppConfig.buildSteps; j2++) {
 							if (isSolidFor(l2.posX - 1, l2.posY, 0))
 								l2.moveX(-1);
-							handleLemmingCollision(l2.startX);
+							handleLemmingCollision(l2.index);
 						}
 					}
 					l2.moveY(-AppConfig.buildStepHeight);
-					if (l2.speed == 1) {
+					if (l2.direction == 1) {
 						if (isSolid(l2.posX + 4, l2.posY)
 								|| isSolid(l2.posX + 4, l2.posY - 10)
 								|| isSolid(l2.posX, l2.posY - 10)) {
@@ -1957,17 +1957,17 @@ public final class GameEngine
 						|| isSolid(l2.posX, l2.posY - 4)
 						|| isSolid(l2.posX, l2.posY - 5)
 						|| isSolid(l2.posX, l2.posY - 6)) {
-					if (l2.speed == 1) {
-						l2.speed = 0;
+					if (l2.direction == 1) {
+						l2.direction = 0;
 						l2.moveX(-2);
 					} else {
 						l2.moveX(2);
-						l2.setSpeedFlag(l2.speed ^ 1);
+						l2.setDirection(l2.direction ^ 1);
 					}
 					l2.moveY(2);
 					l2.setSequence(0);
 				}
-				if (l2.speed == 1) {
+				if (l2.direction == 1) {
 					if (!isSolid(l2.posX + 1, l2.posY)) {
 						l2.setFrame(0);
 						l2.setSequence(0);
@@ -1982,17 +1982,17 @@ public final class GameEngine
 
 			case 12:
 				// On the way out through a hatch the lemming slides 1 pixel per frame towards the
-				// hatch centre, stored in spare.
-				if (l2.spare < 0) {
-					l2.spare++;
+				// hatch centre, stored in slideX.
+				if (l2.slideX < 0) {
+					l2.slideX++;
 					l2.moveX(-1);
 				}
-				if (l2.spare > 0) {
-					l2.spare--;
+				if (l2.slideX > 0) {
+					l2.slideX--;
 					l2.moveX(1);
 				}
 				if (l2.isLastFrame()) {
-					l2.flipped = false;
+					l2.inPlay = false;
 					activeCount--;
 				}
 				break;
@@ -2004,7 +2004,7 @@ public final class GameEngine
 
 			case 14:
 				if (l2.isLastFrame()) {
-					l2.flipped = false;
+					l2.inPlay = false;
 					activeCount--;
 				}
 				break;
@@ -2012,16 +2012,16 @@ public final class GameEngine
 			default:
 				break;
 			}
-			// prevSequence counts down the fuse, and at 0 the lemming switches to sequence 6; -1
+			// fuse counts down, and at 0 the lemming switches to sequence 6; -1
 			// means no fuse.
-			if (l2.prevSequence > 0) {
-				l2.prevSequence--;
-				if (l2.prevSequence == 0)
+			if (l2.fuse > 0) {
+				l2.fuse--;
+				if (l2.fuse == 0)
 					l2.setSequence(6);
 			}
 			// Lemmings more than 14 pixels below the map are removed.
 			if (l2.posY > AppConfig.mapHeight + 14) {
-				l2.flipped = false;
+				l2.inPlay = false;
 				activeCount--;
 			}
 		}
@@ -2035,9 +2035,9 @@ public final class GameEngine
 	 */
 	public final void moveLemming(Animator l2, int i) {
 		for (int j = 0; j < i; j++) {
-			if (l2.active) {
+			if (l2.floater) {
 				l2.advanceTimer(1);
-				// With the active flag set, a fall longer than fallHeight switches to sequence 8.
+				// With the floater flag set, a fall longer than fallHeight switches to sequence 8.
 				if (l2.timer > AppConfig.fallHeight
 						&& l2.sequence != 8) {
 					l2.setFrame(0);
@@ -2067,7 +2067,7 @@ public final class GameEngine
 		// selected. When several match, the last one in the array wins.
 		for (int i = 0; i < lemmings.length; i++) {
 			Animator l2 = lemmings[i];
-			if (!l2.flipped || followMode != 0
+			if (!l2.inPlay || followMode != 0
 					|| Math.abs((l2.posX - GameScreen.scrollX) - cursorX) >= 8
 					|| Math.abs((l2.posY - GameScreen.scrollY - 7) - cursorY - scrollOffset) >= 8)
 				continue;
@@ -2183,10 +2183,10 @@ public final class GameEngine
 			boolean climbing = l3.sequence == 5;
 			boolean floating = l3.sequence == 11;
 			int newSequence = skillOrder[selectedSkill];
-			// A skill needs remaining uses, no countdown already running (prevSequence -1), a
+			// A skill needs remaining uses, no countdown already running (fuse -1), a
 			// lemming in play under the cursor, and a different sequence from the current one.
-			if (skillCounts[selectedSkill] > 0 && l3.prevSequence == -1
-					&& l3.flipped && cursorVisible == 1
+			if (skillCounts[selectedSkill] > 0 && l3.fuse == -1
+					&& l3.inPlay && cursorVisible == 1
 					&& l3.sequence != newSequence) {
 				switch (newSequence) {
 				case 3:
@@ -2212,8 +2212,8 @@ public final class GameEngine
 
 				case 6:
 					// The countdown lasts 5 seconds; the number above the lemming shows
-					// prevSequence / frameRate + 1. With frameRate 20, 99 shows 5.
-					l3.prevSequence = GameScreen.frameRate * 5 - 1;
+					// fuse / frameRate + 1. With frameRate 20, 99 shows 5.
+					l3.fuse = GameScreen.frameRate * 5 - 1;
 					skillCounts[selectedSkill]--;
 					break;
 
@@ -2224,10 +2224,10 @@ public final class GameEngine
 					}
 					break;
 
-				// Skill 8 sets the active flag only once per lemming; a second try uses no charge.
+				// Skill 8 sets the floater flag only once per lemming; a second try uses no charge.
 				case 8:
-					if (!l3.active) {
-						l3.active = true;
+					if (!l3.floater) {
+						l3.floater = true;
 						skillCounts[selectedSkill]--;
 					}
 					break;
@@ -2241,11 +2241,11 @@ public final class GameEngine
 					break;
 
 				case 11:
-					// Skill 11 sets the visible flag once; lemmings in sequences 0, 8, 9 or 12
+					// Skill 11 sets the climber flag once; lemmings in sequences 0, 8, 9 or 12
 					// cannot take it.
-					if (!walking && !l3.visible) {
-						if (!l3.visible)
-							l3.visible = true;
+					if (!walking && !l3.climber) {
+						if (!l3.climber)
+							l3.climber = true;
 						skillCounts[selectedSkill]--;
 					}
 					break;
@@ -2347,7 +2347,7 @@ public final class GameEngine
 			selectNearestLemming();
 			followMode = 1;
 		}
-		if (followMode == 1 && !lemmings[selectedLemming].flipped)
+		if (followMode == 1 && !lemmings[selectedLemming].inPlay)
 			followMode = 0;
         
 		if (GameScreen.newlyPressed[14] != 0)
@@ -2503,7 +2503,7 @@ public final class GameEngine
 		for (int index = 0; index < lemmings.length; index++) {
 			Animator lem = lemmings[index];
 
-			if (lem.flipped) {
+			if (lem.inPlay) {
 
 				if (lem.sequence == 5)
 					lem.nextFrame();
@@ -2513,12 +2513,12 @@ public final class GameEngine
 				int lemFrame = lem.frame;
 
 				if (lem.sequence == 11) {
-					if (lem.speed != 1) {
+					if (lem.direction != 1) {
 						lemX += 10*AppConfig.speedNumerator / AppConfig.speedDenominator;
 						lemX -= 2;
 					}
 				} else if (lem.sequence == 10) {
-					if (lem.speed == 1) {
+					if (lem.direction == 1) {
 						lemY++;
 						lemX -= 2;
 					} else {
@@ -2531,9 +2531,9 @@ public final class GameEngine
 				try
 				{
 				    // Frame numbers past the sequence's table fall back to frame 0.
-				    if(lemFrame >= AppConfig.frameIndexTable[lemSequence].length)
+				    if(lemFrame >= AppConfig.frameSequences[lemSequence].length)
 				    	lemFrame = 0;
-				    currFrame = AppConfig.frameIndexTable[lemSequence][lemFrame];
+				    currFrame = AppConfig.frameSequences[lemSequence][lemFrame];
 				} 
 				catch (Exception ex)
 				{
@@ -2542,9 +2542,9 @@ public final class GameEngine
 				int offset = currFrame * 6;
 				int xOffsetReversed = 0;
 				// mirrored frames need their own x offset, cached per frame
-				if (lem.speed == 0) {
+				if (lem.direction == 0) {
 					if (spriteCache[currFrame] == -1) {
-						int frameOffset = AppConfig.frameIndexTable[lemSequence][0] * 6;
+						int frameOffset = AppConfig.frameSequences[lemSequence][0] * 6;
 						int frameOffset2 = 0;
 						if (lem.sequence == 10)
 							frameOffset2 = (spriteData[frameOffset + 4]
@@ -2567,10 +2567,10 @@ public final class GameEngine
 						          lemY - spriteData[offset + 5]
 								+ screenOffsetY, spriteData[offset + 2],
 						        spriteData[offset + 3], spriteData[offset + 0],
-						        spriteData[offset + 1], lem.speed ^ 1);
+						        spriteData[offset + 1], lem.direction ^ 1);
 				// countdown above a lemming that is about to explode
-				if (lem.prevSequence != -1)
-					drawNumber("" + (lem.prevSequence / GameScreen.frameRate + 1), GameScreen.cameraOffsetX + lem.posX - GameScreen.scrollX,
+				if (lem.fuse != -1)
+					drawNumber("" + (lem.fuse / GameScreen.frameRate + 1), GameScreen.cameraOffsetX + lem.posX - GameScreen.scrollX,
 							GameScreen.cameraOffsetY + (lem.posY - 20) - GameScreen.scrollY, 1, null);
 			}
 		}
@@ -2708,18 +2708,18 @@ public final class GameEngine
 				&& cursorMode != 2
 				&& frameCounter % ((100 - spawnRate >> 1) + 2) == 0
 				&& nextLemmingIndex < lemmingCount) {
-			lemmings[nextLemmingIndex++].flipped = true;
+			lemmings[nextLemmingIndex++].inPlay = true;
 			activeCount++;
 		}
 		if (cursorMode == 2) {
 			// The nuke arms one lemming per frame: setting i past 20 ends the loop after the first
 			// lemming in play without a countdown.
 			for (int i = 0; i < 20; i++) {
-				if (!lemmings[i].flipped)
+				if (!lemmings[i].inPlay)
 					continue;
-				if (lemmings[i].prevSequence == -1
+				if (lemmings[i].fuse == -1
 						&& lemmings[i].sequence != 6) {
-					lemmings[i].prevSequence = GameScreen.frameRate * 5 - 1;
+					lemmings[i].fuse = GameScreen.frameRate * 5 - 1;
 					i = 999;
 				}
 			}
@@ -3286,7 +3286,7 @@ public final class GameEngine
 		int temporaryIndex = -1;
 		int d = 99999;
 		for (int i = 0; i < lemmingCount; i++) {
-			if(lemmings[i].flipped)
+			if(lemmings[i].inPlay)
 			{
 			    int xDelta = lemmings[i].posX - GameScreen.scrollX - cursorX;
 				int yDelta = (lemmings[i].posY - GameScreen.scrollY - 7) - cursorY - scrollOffset;

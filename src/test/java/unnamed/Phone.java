@@ -156,7 +156,7 @@ public final class Phone {
     /** Waits until the walker in play comes out of its fall and walks. */
     public static Animator walker(int index) {
         Animator walker = engine().lemmings[index];
-        for (int i = 0; i < 3000 && !(walker.flipped && walker.sequence == 1); i++)
+        for (int i = 0; i < 3000 && !(walker.inPlay && walker.sequence == 1); i++)
             frames(1);
         if (walker.sequence != 1)
             fail("walker " + index + " does not walk");

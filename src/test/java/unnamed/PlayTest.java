@@ -74,7 +74,7 @@ public class PlayTest {
         Animator second = walker(1);
         int x = second.posX;
         frames(30);
-        assertTrue("turned by the blocker", second.posX < x + 30 && second.speed == 0);
+        assertTrue("turned by the blocker", second.posX < x + 30 && second.direction == 0);
         press(STAR);
         assertEquals("bomber", 2, engine().selectedSkill);
         int cursor = engine().cursorX;
@@ -83,7 +83,7 @@ public class PlayTest {
         engine().cursorX = second.posX - GameScreen.scrollX;
         engine().cursorY = second.posY - GameScreen.scrollY - 7 - engine().scrollOffset;
         press(FIRE);
-        assertTrue("countdown", second.prevSequence > 0);
+        assertTrue("countdown", second.fuse > 0);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class PlayTest {
         assertEquals(2, engine().cursorMode);
         int released = engine().nextLemmingIndex;
         frames(3);
-        assertTrue(engine().lemmings[0].prevSequence > 0 && engine().lemmings[1].prevSequence > 0);
+        assertTrue(engine().lemmings[0].fuse > 0 && engine().lemmings[1].fuse > 0);
         for (int i = 0; i < 3000 && engine().state == 5; i++)
             frames(1);
         assertEquals(2, engine().nextState);

@@ -32,10 +32,10 @@ public class RulesTest {
 
     static Animator put(int index, int x, int y, int sequence, int facing) {
         Animator walker = engine().lemmings[index];
-        walker.flipped = true;
+        walker.inPlay = true;
         walker.posX = x;
         walker.posY = y;
-        walker.speed = facing;
+        walker.direction = facing;
         walker.setSequence(sequence);
         engine().activeCount++;
         return walker;
@@ -100,9 +100,9 @@ public class RulesTest {
         assertFalse(engine.isSolid(101, 144) && engine.isSolid(61, 144));
         assertEquals(61, miner.posX);
         Animator bomber = put(3, 200, 143, 1, 1);
-        bomber.prevSequence = 1;
+        bomber.fuse = 1;
         update(9);
-        assertFalse(bomber.flipped);
+        assertFalse(bomber.inPlay);
         assertFalse(engine.isSolid(bomber.posX, 144));
         Animator onSteel = put(4, 385, 127, 3, 1);
         update(7);
@@ -125,10 +125,10 @@ public class RulesTest {
         Animator blocker = put(1, 200, 143, 5, 1);
         Animator walker = put(2, 180, 143, 1, 1);
         update(30);
-        assertEquals(0, walker.speed);
+        assertEquals(0, walker.direction);
         assertTrue(walker.posX < blocker.posX - 5);
         Animator climber = put(3, 310, 143, 1, 1);
-        climber.visible = true;
+        climber.climber = true;
         update(60);
         assertTrue(climber.posY < 105 && climber.posX >= 320);
     }
@@ -138,10 +138,10 @@ public class RulesTest {
         level(1);
         Animator faller = put(0, 100, 20, 0, 1);
         Animator floater = put(1, 60, 20, 0, 1);
-        floater.active = true;
+        floater.floater = true;
         update(200);
-        assertFalse(faller.flipped);
-        assertTrue(floater.flipped);
+        assertFalse(faller.inPlay);
+        assertTrue(floater.inPlay);
         assertEquals(1, floater.sequence);
     }
 
@@ -150,13 +150,13 @@ public class RulesTest {
         level(2);
         Animator drowned = put(0, 148, 143, 1, 1);
         update(20);
-        assertFalse("water", drowned.flipped);
+        assertFalse("water", drowned.inPlay);
         level(4);
         Animator trapped = put(0, 150, 143, 1, 1);
         Animator next = put(1, 140, 143, 1, 1);
         update(24);
-        assertFalse("spikes", trapped.flipped);
-        assertTrue("the trap is busy while it moves", next.flipped && next.posX > 160);
+        assertFalse("spikes", trapped.inPlay);
+        assertTrue("the trap is busy while it moves", next.inPlay && next.posX > 160);
         level(6);
         assertEquals("hidden until sprung", -1, engine().objectTimer[0]);
         put(0, 150, 143, 1, 1);
@@ -166,7 +166,7 @@ public class RulesTest {
         level(7);
         Animator hatched = put(0, 148, 143, 1, 1);
         update(30);
-        assertFalse("hazard box", hatched.flipped);
+        assertFalse("hazard box", hatched.inPlay);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class RulesTest {
         walker.posY = 143;
         walker.setSequence(1);
         update(9);
-        assertFalse(walker.flipped);
+        assertFalse(walker.inPlay);
         assertEquals(1, engine.savedCount);
         engine.updateGame();
         assertEquals(10, engine.savedPercent);
