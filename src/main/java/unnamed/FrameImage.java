@@ -2,9 +2,9 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-// An image together with two drawing offsets.
+// An image together with its width and height.
 public final class FrameImage {
     public Image image;
-    public int offsetX;
-    public int offsetY;
+    public int width;
+    public int height;
 }

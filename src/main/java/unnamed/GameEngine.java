@@ -379,20 +379,20 @@ public final class GameEngine
 			hudSprite = GameScreen.loadImage((new StringBuffer(String
 					.valueOf(GameSettings.s0Path))).append("/hud").toString());
 		// The HUD height is the tallest of the HUD sprite and all eight skill pictures.
-		int hudHeight = hudSprite.offsetY;
+		int hudHeight = hudSprite.height;
 		for (int i = 0; i < 8; i++) {
 			if (cameraSprites[i] == null)
 				cameraSprites[i] = GameScreen.loadImage((new StringBuffer(String
 						.valueOf(GameSettings.s0Path)))
 						.append("/cam").append(i + 1).toString());
-			if (hudHeight < cameraSprites[i].offsetY)
-				hudHeight = cameraSprites[i].offsetY;
+			if (hudHeight < cameraSprites[i].height)
+				hudHeight = cameraSprites[i].height;
 		}
-		hudX = GameScreen.screenWidth / 2 - hudSprite.offsetX / 2;
+		hudX = GameScreen.screenWidth / 2 - hudSprite.width / 2;
 		hudY = GameScreen.screenHeight - hudHeight;
 		// The HUD is a grid of 6 columns and 2 rows; slots are found by dividing the sprite size.
-		slotWidth = hudSprite.offsetX / 6;
-		slotHeight = hudSprite.offsetY / 2;
+		slotWidth = hudSprite.width / 6;
+		slotHeight = hudSprite.height / 2;
 		// scrollLimit is how far the map reaches below the HUD top, and it is 0 when the map fits.
 		// Example: screen 220 and HUD 40 give hudY 180; a map of 160 gives 0, and a map of 200
 		// gives 20.
@@ -452,8 +452,8 @@ public final class GameEngine
 						.valueOf(GameSettings.path176))).append("/samsung")
 						.toString());
 			GameScreen.drawSprite(samsungLogo,
-					GameScreen.screenWidth - samsungLogo.offsetX >> 1,
-					GameScreen.screenHeight - samsungLogo.offsetY >> 1);
+					GameScreen.screenWidth - samsungLogo.width >> 1,
+					GameScreen.screenHeight - samsungLogo.height >> 1);
 		} else if (introStep <= 1) {
 			if (ifoneLogo == null)
 				ifoneLogo = GameScreen.loadImage((new StringBuffer(String
@@ -462,7 +462,7 @@ public final class GameEngine
 			GameScreen.fillScreenRect(0, 0, GameScreen.screenWidth,
 					GameScreen.screenHeight, 0xffffff);
 			GameScreen.drawSprite(ifoneLogo, 0, GameScreen.screenHeight
-					- ifoneLogo.offsetY >> 1);
+					- ifoneLogo.height >> 1);
 		}
 		if (introStep == 1)
 			introStep++;
@@ -472,7 +472,7 @@ public final class GameEngine
 						.valueOf(GameSettings.path176))).append("/bigtitle")
 						.toString());
 			GameScreen.drawSprite(bigTitleLogo, 0, GameScreen.screenHeight
-					- bigTitleLogo.offsetY >> 1);
+					- bigTitleLogo.height >> 1);
 		}
 		if (introStep > 2) {
 			GameScreen.freeImage(samsungLogo);
@@ -867,7 +867,7 @@ public final class GameEngine
 
 	public final void showMainMenu()
     {
-         GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+         GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
        	 menuItemCount = 4;
        	 int k = GameScreen.screenHeight >> 1;
          // In game modes below 1 there are 7 entries, so the list moves up 10 pixels, and 25 more
@@ -950,7 +950,7 @@ public final class GameEngine
      }
 
 	public final void showGroupMenu() {
-		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 		menuItemCount = 4;
 		// while the last world is locked its entry blinks
 		if (showTutorial == 1) {
@@ -1004,7 +1004,7 @@ public final class GameEngine
 	 * The help text is drawn for one frame while state 4 loads the level on the next logic tick.
 	 */
 	public final void showHelp() {
-		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 		drawTextAligned(TextBank.getText(55, 0), 0, GameScreen.screenHeight >> 1, true, 1);
 		drawTextAligned(TextBank.getText(55, 1), 0, (GameScreen.screenHeight >> 1) + AppConfig.lineHeight * 1, true, 1);
 		enterState(4);
@@ -1198,7 +1198,7 @@ public final class GameEngine
 	}
 
 	public final void showOptions() {
-		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
      	int i = 0; 
 		menuItemCount = 5;
 		drawMenuOptions(5, (GameScreen.screenHeight >> 1) + AppConfig.optionsOffset);
@@ -1240,13 +1240,13 @@ public final class GameEngine
 	}
 	
 	public final void showExitMenu() {
-		int top = bannerSprite.offsetY + 8;
+		int top = bannerSprite.height + 8;
 		int space = GameScreen.screenHeight - top;
 		int step = space / 5;
 		// 11/20 of the free space in 8.8 fixed point: 200 gives 51200 * 11 / 20 >> 8 = 110.
 		int y = (space << 8) * 11 / 20 >> 8;
 
-		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 		for (int k = 0; k < TextBank.texts[66].length; k++) {
 			drawTextAligned(TextBank.getText(66, k), 2, top + step + k * (AppConfig.charHeight + 2), true, 1);
 			y += k * AppConfig.charHeight;
@@ -1299,11 +1299,11 @@ public final class GameEngine
 		GameScreen.fillScreenRect(0, AppConfig.lineHeight * 1 - 2, GameScreen.screenWidth, AppConfig.lineHeight * 1 + 4, 0xff000000);
 		int j = 16 + menuIndex;
 		int k = AppConfig.lineHeight * 2;
-		int l = rowsForHeight(GameScreen.screenHeight - k - cameraSprites[menuIndex].offsetY);
+		int l = rowsForHeight(GameScreen.screenHeight - k - cameraSprites[menuIndex].height);
 		if (cameraSprites[menuIndex] != null)
 			GameScreen.drawSpriteAbsolute(cameraSprites[menuIndex],
-					GameScreen.screenWidth - cameraSprites[menuIndex].offsetX >> 1,
-					GameScreen.screenHeight - cameraSprites[menuIndex].offsetY - 2 - 12);
+					GameScreen.screenWidth - cameraSprites[menuIndex].width >> 1,
+					GameScreen.screenHeight - cameraSprites[menuIndex].height - 2 - 12);
 		pageTotal = pageCount(j, l);
 		drawTextAligned(TextBank.getText(72 + menuIndex, 0), 2, AppConfig.menuTopY, true, 0);
 		drawMenuList(j, pageOffset, l, k);
@@ -2401,7 +2401,7 @@ public final class GameEngine
 		}
 		int gradInset = 0;
 		textX = hudY + 1;
-		textY = hudY + (hudSprite.offsetY >> 1);
+		textY = hudY + (hudSprite.height >> 1);
 		statusY = 2;
 		if (AppConfig.mapHeight < GameScreen.screenHeight) 
 				GameScreen.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
@@ -2410,9 +2410,9 @@ public final class GameEngine
 		if (hudY - AppConfig.mapHeight > 0) {
 			gradInset = hudY - AppConfig.mapHeight;
 			scrollOffset = -gradInset;
-			if (gradInset > bannerSprite.offsetY) {
+			if (gradInset > bannerSprite.height) {
 				GameScreen.drawSpriteAbsolute(bannerSprite,
-						(GameScreen.screenWidth - bannerSprite.offsetX) / 2, 8);
+						(GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 				statusY = gradInset + 1;
 			} else
 			if (paused)
@@ -2433,12 +2433,12 @@ public final class GameEngine
 		GameScreen.drawSpriteAbsolute(mapSprite,
 				GameScreen.cameraOffsetX - GameScreen.scrollX, 0);
 		// The trapdoor sheet holds 10 frames stacked vertically.
-		GameScreen.drawSpriteRegion(trapdoorSprite, spawnX - (trapdoorSprite.offsetX >> 1),
-				spawnY - trapdoorSprite.offsetY / 10, trapdoorSprite.offsetX,
-				trapdoorSprite.offsetY / 10, 0, trapdoorSprite.offsetY / 10
+		GameScreen.drawSpriteRegion(trapdoorSprite, spawnX - (trapdoorSprite.width >> 1),
+				spawnY - trapdoorSprite.height / 10, trapdoorSprite.width,
+				trapdoorSprite.height / 10, 0, trapdoorSprite.height / 10
 						* doorFrame, 0);
-		GameScreen.drawSprite(exitSprite, exitX - (exitSprite.offsetX >> 1),
-				exitY - exitSprite.offsetY);
+		GameScreen.drawSprite(exitSprite, exitX - (exitSprite.width >> 1),
+				exitY - exitSprite.height);
 		for (int i = 0; i < hatchCount; i++) {
 			// Hatches play 8 frames of 16 rows; adding i keeps neighbouring hatches out of step.
 			GameScreen.drawSpriteRegion(lemmingFrames,
@@ -2607,7 +2607,7 @@ public final class GameEngine
 		GameScreen.fillScreenRect(0, h - 1, GameScreen.screenWidth, AppConfig.altGlyphHeight + 1, 0);
 		drawTextAligned(timeLeftText, 2, h, false, 1);
 					
-		GameScreen.fillScreenRect(0, hudY, GameScreen.screenWidth - hudSprite.offsetX, GameScreen.screenHeight - hudY + 1, 0);
+		GameScreen.fillScreenRect(0, hudY, GameScreen.screenWidth - hudSprite.width, GameScreen.screenHeight - hudY + 1, 0);
 		
 		// On screens up to 128 wide, labels and values go on two lines 11 pixels apart, and the
 		// skill picture is not shown.
@@ -2620,7 +2620,7 @@ public final class GameEngine
 						.append(" ").append(activeCount).toString(), 0, textX, false, 1);
 		
 		if (savedPercent == 100)
-			drawTextAligned("100%", 0, hudY + (hudSprite.offsetY >> 1), false, 1);
+			drawTextAligned("100%", 0, hudY + (hudSprite.height >> 1), false, 1);
 		else
 		if (GameScreen.screenWidth <= 128) 
 		{
@@ -2660,14 +2660,14 @@ public final class GameEngine
 
 		if (cameraSprites[selectedSkill] != null && GameScreen.screenWidth > 128) {
 			GameScreen.drawSpriteAbsolute(cameraSprites[selectedSkill],
-					GameScreen.screenWidth - cameraSprites[selectedSkill].offsetX,
-					GameScreen.screenHeight - cameraSprites[selectedSkill].offsetY);
+					GameScreen.screenWidth - cameraSprites[selectedSkill].width,
+					GameScreen.screenHeight - cameraSprites[selectedSkill].height);
 		}
 
 		// lock indicator while following a lemming
 		if (followMode != 0) {
 			GameScreen.drawSpriteAbsolute(lockSprite,
-					GameScreen.screenWidth - lockSprite.offsetX - 2, 1);
+					GameScreen.screenWidth - lockSprite.width - 2, 1);
 			cursorVisible = 1;
 		}
 
@@ -2985,14 +2985,14 @@ public final class GameEngine
 				xPos += 3;
 			} else if (fontIndex == 0) {
 				GameScreen.drawSpriteRegionFlipped(numbersSprite, xPos, yPos,
-						numbersSprite.offsetX / 10, numbersSprite.offsetY,
-						digit * numbersSprite.offsetX / 10, 0, 0);
-				xPos += numbersSprite.offsetX / 10;
+						numbersSprite.width / 10, numbersSprite.height,
+						digit * numbersSprite.width / 10, 0, 0);
+				xPos += numbersSprite.width / 10;
 			} else {
 				GameScreen.drawSpriteRegionFlipped(numbersWhiteSprite, xPos, yPos,
-						numbersWhiteSprite.offsetX / 10, numbersWhiteSprite.offsetY,
-						digit * numbersWhiteSprite.offsetX / 10, 0, 0);
-				xPos += numbersWhiteSprite.offsetX / 10;
+						numbersWhiteSprite.width / 10, numbersWhiteSprite.height,
+						digit * numbersWhiteSprite.width / 10, 0, 0);
+				xPos += numbersWhiteSprite.width / 10;
 			}
 		}
 

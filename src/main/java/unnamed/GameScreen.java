@@ -265,8 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The ".png" suffix is appended here. The method returns null if the image cannot be created.
-     * offsetX and offsetY hold the full width and height. The pixel count is added to imageMemory,
-     * and freeImage subtracts the same product.
+     * The pixel count is added to imageMemory, and freeImage subtracts the same product.
      */
     public static final FrameImage loadImage(String name) {
         FrameImage localFrameImage = new FrameImage();
@@ -275,9 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception localException) {
             return null;
         }
-        localFrameImage.offsetX = localFrameImage.image.getWidth();
-        localFrameImage.offsetY = localFrameImage.image.getHeight();
-        imageMemory += localFrameImage.offsetX * localFrameImage.offsetY;
+        localFrameImage.width = localFrameImage.image.getWidth();
+        localFrameImage.height = localFrameImage.image.getHeight();
+        imageMemory += localFrameImage.width * localFrameImage.height;
         return localFrameImage;
     }
 
@@ -288,14 +287,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception localException) {
             return null;
         }
-        localFrameImage.offsetX = localFrameImage.image.getWidth();
-        localFrameImage.offsetY = localFrameImage.image.getHeight();
+        localFrameImage.width = localFrameImage.image.getWidth();
+        localFrameImage.height = localFrameImage.image.getHeight();
         return localFrameImage;
     }
 
     public static final void freeImage(FrameImage frame) {
         if (frame != null) {
-            imageMemory -= frame.offsetX * frame.offsetY;
+            imageMemory -= frame.width * frame.height;
             frame.image = null;
         }
     }
@@ -345,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (image.image == null) {
             return;
         }
-        graphics.drawRegion(image.image, 0, 0, image.offsetX, image.offsetY, 0, x, y, 20);
+        graphics.drawRegion(image.image, 0, 0, image.width, image.height, 0, x, y, 20);
     }
 
     public static final void fillScreenRect(int x, int y, int width, int height, int color) {
@@ -371,8 +370,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // getGraphics needs a mutable image, such as one from createImage(w, h). An image loaded
         // from a file makes it throw.
         Graphics localGraphics = image.image.getGraphics();
-        localGraphics.setClip(0, 0, image.offsetX, image.offsetY);
-        localGraphics.clipRect(0, 0, image.offsetX, image.offsetY);
+        localGraphics.setClip(0, 0, image.width, image.height);
+        localGraphics.clipRect(0, 0, image.width, image.height);
         localGraphics.setColor(color);
         localGraphics.fillRect(x, y, width, height);
     }

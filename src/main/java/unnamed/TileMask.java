@@ -39,7 +39,7 @@ public final class TileMask {
     }
 
     public final void drawSpriteAt(FrameImage image, int x, int y) {
-        GameScreen.blitSprite(image, maskSprite, 0, 0, image.offsetX, image.offsetY, x, y, 0);
+        GameScreen.blitSprite(image, maskSprite, 0, 0, image.width, image.height, x, y, 0);
     }
 
     public final void fillSpan(int x, int y, int width, boolean opaque) {

@@ -13,7 +13,7 @@ public class BootTest {
         Phone.waitState(6);
         GameEngine engine = Phone.engine();
         // the three logos were read from the suite, shown and released
-        assertEquals(120, engine.samsungLogo.offsetX);
+        assertEquals(120, engine.samsungLogo.width);
         assertNull(engine.ifoneLogo.image);
         assertNull(engine.bigTitleLogo.image);
         assertEquals("Enter Unlocking Code", UnlockScreen.class.cast(EngineEntry.mscreen).unlockTitle);

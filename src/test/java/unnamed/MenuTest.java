@@ -27,7 +27,7 @@ public class MenuTest {
         assertEquals("Deutsch", engine().language);
         assertEquals("Spielen", TextBank.getText(0, 0));
         assertEquals("Spiel kaufen", UnlockScreen.gameTitle);
-        assertEquals(128, engine().fontSprite.offsetX);
+        assertEquals(128, engine().fontSprite.width);
         assertEquals("Deutsch", record("remmmLang").readUTF());
     }
 
