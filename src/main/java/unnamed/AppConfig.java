@@ -52,7 +52,7 @@ public final class AppConfig {
     public static int buildStepHeight;
 
     // Lemming sequences 0-14: fall, walk, exit, dig down, bash, block, explode, mine, float,
-    // splat, build, climb, hatch, shrug, die in an object. Their frames lie one after another in
+    // splat, build, climb, hazard, shrug, die in an object. Their frames lie one after another in
     // the 136 frames of the sprite atlas.
     private static final int[] sequenceLengths = {4, 8, 8, 8, 16, 8, 8, 12, 8, 8, 16, 8, 8, 8, 8};
     public static final int[][] frameSequences = new int[sequenceLengths.length][];

@@ -37,14 +37,14 @@ public final class GameEngine
 	public FrameImage numbersWhiteSprite;
 	public FrameImage trapdoorSprite;
 	public FrameImage exitSprite;
-	public FrameImage lemmingFrames;
+	public FrameImage hazardSprite;
 	public FrameImage levelTiles;
 	public FrameImage allLemmingsSprite;
 	public FrameImage levelBackTile;
 	public FrameImage objectSprites[];
-	public FrameImage cameraSprites[];
+	public FrameImage skillSprites[];
 	private static int recordId = 1;
-	public int showTutorial = 1;
+	public int lastWorldLocked = 1;
 	public int worldIndex = 0;
 	public int unlockedLevels[] = { 1, 1, 1 };
 	public int maxLevels[] = { 10, 10, 8 };
@@ -69,8 +69,8 @@ public final class GameEngine
 	public int levelNumber;
 	public static boolean paused;
 	public boolean pauseRequested;
-	public int selectionTimer;
-	public int cursorMode;
+	public int nukeTimer;
+	public int nukeState;
 	public int scrollLimit;
 	public int releaseRate;
 	public int spawnRate;
@@ -83,7 +83,7 @@ public final class GameEngine
 	public int activeCount;
 	public int cursorX;
 	public int cursorY;
-	public int cursorVisible;
+	public int cursorOnLemming;
 	public int selectedLemming;
 	public int viewX;
 	public int viewY;
@@ -101,25 +101,25 @@ public final class GameEngine
 	public int followMode;
 	public int savedExtra;
 	public int tileset;
-	public int hatchCount;
+	public int hazardCount;
 	public int objectCount;
 	public int objectX[];
 	public int objectY[];
 	public int objectFlip[];
 	public int objectType[];
 	public int objectTimer[];
-	public int hatchX[];
-	public int hatchY[];
+	public int hazardX[];
+	public int hazardY[];
 	public int skillCounts[];
 	public static int languageIndex;
 	public int titleVisits;
 	public int pageTotal = 0;
-	public int visibleRows = 8;
-	public int speedCount = 8;
-	public int stageCount = 9;
+	public int skillPageCount = 8;
+	public int keysPageCount = 8;
+	public int rulesPageCount = 9;
 	public int musicTrack;
 	public int pageOffset = 0;
-	public UnlockScreen gameMIDlet;
+	public UnlockScreen unlockScreen;
 	public String language = "English";
 	public int hudY;
 	public int hudX;
@@ -130,12 +130,12 @@ public final class GameEngine
 	public int introDuration = GameScreen.frameRate * 3;
 	public byte brushExists[];
 	public short brushOffsets[];
-	public int resetCounter;
+	public int poundPresses;
 	public boolean listDirty;
 	public boolean listFresh;
 	public String savedList[];
-	public int textX;
-	public int textY;
+	public int outTextY;
+	public int inTextY;
 	public int statusY;
 	public int pauseFrame;
 	public int tick;
@@ -143,23 +143,23 @@ public final class GameEngine
 	public String alphabetUpper[] = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W" };
 	public String[] alphabetLower = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W" };
 	
-	public GameEngine(UnlockScreen gameMIDlet) {
+	public GameEngine(UnlockScreen unlockScreen) {
 		new Vector();
-		resetCounter = 0;
+		poundPresses = 0;
 		listDirty = true;
 		listFresh = true;
 		tick = 0;
-		this.gameMIDlet = gameMIDlet;
+		this.unlockScreen = unlockScreen;
 		objectX = new int[8];
 		objectY = new int[8];
 		objectFlip = new int[8];
 		objectType = new int[8];
 		objectTimer = new int[8];
-		hatchX = new int[32];
-		hatchY = new int[32];
+		hazardX = new int[32];
+		hazardY = new int[32];
 		blockRects = new int[128][4];
 		objectSprites = new FrameImage[5];
-		cameraSprites = new FrameImage[8];
+		skillSprites = new FrameImage[8];
 		spriteData = new short[816];
 		spriteCache = new int[136];
 		for (int i = 0; i < 136; i++)
@@ -181,7 +181,7 @@ public final class GameEngine
 
 	/**
 	 * Drawing per state: 0 intro, 3 menus, 5 play, 6 language. Logic for states 1, 4 and 5 runs in
-	 * setState.
+	 * update.
 	 */
 	public final void render() {
 		switch (state) {
@@ -208,7 +208,7 @@ public final class GameEngine
 		}
 	}
 
-	public final void setState() {
+	public final void update() {
 		switch (state) {
 
 		case 1:
@@ -233,7 +233,7 @@ public final class GameEngine
 	 * English.
 	 */
 	public final void selectLocale() {
-		int i = gameMIDlet.gameEngine.plat;
+		int i = unlockScreen.gameEngine.plat;
 		String languages[] = { "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol" };
 	    
 		String[] languages1 = null;
@@ -313,8 +313,8 @@ public final class GameEngine
 				|| GameScreen.newlyPressed[16] != 0) {
 			System.out.println((new StringBuffer("--key fire language select:"))
 					.append(language).toString());
-			gameMIDlet.setLanguage(language);
-			gameMIDlet.saveLanguage(language);
+			unlockScreen.setLanguage(language);
+			unlockScreen.saveLanguage(language);
 			titleVisits++;
 			frameCounter = 0;
 			GameScreen.freeImage(titleSprite);
@@ -355,8 +355,8 @@ public final class GameEngine
 		
 		for(int i = 0; i < 8 ;i++)
 		{
-			if(cameraSprites[i] == null)
-				cameraSprites[i] = GameScreen.loadImage((new StringBuffer(String
+			if(skillSprites[i] == null)
+				skillSprites[i] = GameScreen.loadImage((new StringBuffer(String
 									.valueOf(GameSettings.s0Path)))
 									.append("/cam").append(i + 1).toString());		
 		}	
@@ -381,12 +381,12 @@ public final class GameEngine
 		// The HUD height is the tallest of the HUD sprite and all eight skill pictures.
 		int hudHeight = hudSprite.height;
 		for (int i = 0; i < 8; i++) {
-			if (cameraSprites[i] == null)
-				cameraSprites[i] = GameScreen.loadImage((new StringBuffer(String
+			if (skillSprites[i] == null)
+				skillSprites[i] = GameScreen.loadImage((new StringBuffer(String
 						.valueOf(GameSettings.s0Path)))
 						.append("/cam").append(i + 1).toString());
-			if (hudHeight < cameraSprites[i].height)
-				hudHeight = cameraSprites[i].height;
+			if (hudHeight < skillSprites[i].height)
+				hudHeight = skillSprites[i].height;
 		}
 		hudX = GameScreen.screenWidth / 2 - hudSprite.width / 2;
 		hudY = GameScreen.screenHeight - hudHeight;
@@ -425,11 +425,11 @@ public final class GameEngine
 		if (trapdoorSprite == null)
 			trapdoorSprite = GameScreen.loadImage((new StringBuffer(String
 					.valueOf(GameSettings.g0Path))).append("/trapdoor").toString());
-		// The exit sprite and hatch frames depend on the tileset, so they are reloaded for every
+		// The exit sprite and hazard frames depend on the tileset, so they are reloaded for every
 		// level; the other sprites load only once.
 		exitSprite = GameScreen.loadImage((new StringBuffer(String
 				.valueOf(GameSettings.g0Path))).append("/exit_").append(tileset).toString());
-		lemmingFrames = GameScreen.loadImage((new StringBuffer(String
+		hazardSprite = GameScreen.loadImage((new StringBuffer(String
 				.valueOf(GameSettings.g0Path))).append("/L").append(tileset).append("_").append(64).toString());
 		for (int i = 0; i < 5; i++) {
 			if (objectSprites[i] == null)
@@ -511,7 +511,7 @@ public final class GameEngine
 		int yPos[] = new int[128];
 		int type[] = new int[128];
 		int flip[] = new int[128];
-		hatchCount = 0;
+		hazardCount = 0;
 		objectCount = 0;
 		blockCount = 0;
 
@@ -595,14 +595,14 @@ public final class GameEngine
                                               .toString(), brushOffsets);
          }
 
-		// Record types split three ways: 64 is a hatch (at most 32 kept), above 64 an object whose
+		// Record types split three ways: 64 is a hazard box (at most 32 kept), above 64 an object whose
 		// type is type - 65 (at most 8 kept), anything else a terrain piece. Records past a full
 		// table are dropped quietly.
 		for (int i = 0; i < charsCount; i++) {
 			if (type[i] == 64) {
-				if (hatchCount >= 32) continue;
-				hatchX[hatchCount] = xPos[i];
-				hatchY[hatchCount++] = yPos[i];
+				if (hazardCount >= 32) continue;
+				hazardX[hazardCount] = xPos[i];
+				hazardY[hazardCount++] = yPos[i];
 				continue;
 			}
 			if (type[i] > 64) {
@@ -620,7 +620,7 @@ public final class GameEngine
 				continue;
 			}
 			// A terrain piece may also match rows of AppConfig.blockTable for this tileset; each
-			// match adds a scaled rectangle that isSolidFor treats as not diggable. blockRects
+			// match adds a scaled rectangle that isChangeable treats as not diggable. blockRects
 			// holds 128 entries.
 			for (int j = 0; j < 9; j++) {
                 if (AppConfig.blockTable[j][0] != tileset || AppConfig.blockTable[j][1] != type[i])
@@ -663,7 +663,7 @@ public final class GameEngine
 	}
 
 	/**
-	 * buildLevel must run before initLevelGraphics, because the exit and hatch sheets are picked
+	 * buildLevel must run before initLevelGraphics, because the exit and hazard sheets are picked
 	 * by the tileset that buildLevel reads from the level file.
 	 */
 	public final void initGame() {
@@ -685,8 +685,8 @@ public final class GameEngine
 		exitX = AppConfig.exitPositions[levelIndex][0] * AppConfig.scalePercent / 100;
 		exitY = AppConfig.exitPositions[levelIndex][1] * AppConfig.scalePercent / 100;
 		GameScreen.centerCamera(viewX, viewY, 1);
-		cursorMode = 0;
-		selectionTimer = 0;
+		nukeState = 0;
+		nukeTimer = 0;
 		// 20 lemmings are allocated at the spawn point; lemmingCount must not exceed 20.
 		// nextLemmingIndex first numbers them, then is reset to 0 to count releases.
 		lemmings = new Animator[20];
@@ -751,7 +751,7 @@ public final class GameEngine
                 showMainMenu();
                 break;
          case 1:
-                showListMenu();
+                showLevelInfo();
                 break;
          case 2:
                 showOutcome();
@@ -763,25 +763,25 @@ public final class GameEngine
                 showExitMenu();
                 break;
          case 5:
-                showLevelList();
+                showSkillPages();
                 break;
          case 6:
-                showSpeedSelect();
+                showKeys();
                 break;
          case 7:
-                showHelp();
+                showLoading();
                 break;
          case 8:
                 showLevelSelect();
                 break;
          case 9:
-                showGroupMenu();
+                showWorldMenu();
                 break;
          case 10:
-                showCountSelect();
+                showAbout();
                 break;
          case 11:
-                showStageSelect();
+                showRules();
                 break;
          default:
                 break;
@@ -929,18 +929,18 @@ public final class GameEngine
         	  {
         	     System.out.println("purchase this game");   
         	     if(EngineEntry.gameMode == -1)  
-        	    	gameMIDlet.showPurchaseScreen();
+        	    	unlockScreen.showPurchaseScreen();
                 if(EngineEntry.gameMode == 0)  
-                	gameMIDlet.showNoticeScreen();
+                	unlockScreen.showNoticeScreen();
         	  }
         	if(menuSelection == 5)                       
         	{         	     	
-        	     gameMIDlet.showPinScreen((Alert) null);
+        	     unlockScreen.showPinScreen((Alert) null);
         	}
         	if(menuSelection == 6)                       
         	{
         	     System.out.println("purchase help");
-        	     gameMIDlet.showPurchaseHelp();
+        	     unlockScreen.showPurchaseHelp();
         	}
         	
          }
@@ -949,11 +949,11 @@ public final class GameEngine
 
      }
 
-	public final void showGroupMenu() {
+	public final void showWorldMenu() {
 		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 		menuItemCount = 4;
 		// while the last world is locked its entry blinks
-		if (showTutorial == 1) {
+		if (lastWorldLocked == 1) {
 			if ((frameCounter & 0xf) <= 7)
 				drawMenuOptions(3, GameScreen.screenHeight >> 1);
 			else
@@ -963,16 +963,16 @@ public final class GameEngine
 		// Pressing key 15 more than 8 times, with no confirm in between, unlocks every level of
 		// all three worlds.
 		if (GameScreen.newlyPressed[15] != 0) {
-			resetCounter++;
-			if (resetCounter > 8) {
+			poundPresses++;
+			if (poundPresses > 8) {
 				unlockedLevels[0] = maxLevels[0];
 				unlockedLevels[1] = maxLevels[1];
 				unlockedLevels[2] = maxLevels[2];
-				showTutorial = 0;
+				lastWorldLocked = 0;
 			}
 		}
 		if (GameScreen.newlyPressed[18] != 0 || GameScreen.newlyPressed[16] != 0) {
-			resetCounter = 0;
+			poundPresses = 0;
 			if (menuSelection == 0) {
 				nextState = 8;
 				menuSelection = 0;
@@ -986,7 +986,7 @@ public final class GameEngine
 				worldIndex = 1;
 				levelNumber = unlockedLevels[worldIndex] + 10 * worldIndex;
 			}
-			if (menuSelection == 2 && showTutorial == 0) {
+			if (menuSelection == 2 && lastWorldLocked == 0) {
 				nextState = 8;
 				menuSelection = 0;
 				worldIndex = 2;
@@ -1003,7 +1003,7 @@ public final class GameEngine
 	/**
 	 * The help text is drawn for one frame while state 4 loads the level on the next logic tick.
 	 */
-	public final void showHelp() {
+	public final void showLoading() {
 		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
 		drawTextAligned(TextBank.getText(55, 0), 0, GameScreen.screenHeight >> 1, true, 1);
 		drawTextAligned(TextBank.getText(55, 1), 0, (GameScreen.screenHeight >> 1) + AppConfig.lineHeight * 1, true, 1);
@@ -1011,7 +1011,7 @@ public final class GameEngine
 		menuSelection = 0;
 	}
 
-	public final void showListMenu() {
+	public final void showLevelInfo() {
 
 		GameScreen.fillScreenRect(0, 14, GameScreen.screenWidth, AppConfig.lineHeight * 2 + 4, 0xff000000);
 		for (int j = 0; j < TextBank.texts[25 + (levelIndex - 1)].length; j++) {
@@ -1174,10 +1174,10 @@ public final class GameEngine
 				if(levelNumber - worldIndex * 10 == unlockedLevels[worldIndex] && unlockedLevels[worldIndex] != maxLevels[worldIndex])
 						unlockedLevels[worldIndex]++;
 
-				// Completing both of the first two worlds clears showTutorial, which opens the
+				// Completing both of the first two worlds clears lastWorldLocked, which opens the
 				// third.
 				if (unlockedLevels[0] == maxLevels[0] && unlockedLevels[1] == maxLevels[1])
-					showTutorial = 0;
+					lastWorldLocked = 0;
 				saveProgress();
 			}
 			if (menuSelection == 0) 
@@ -1295,15 +1295,15 @@ public final class GameEngine
 		return k;
 	}
 
-	public final void showLevelList() {
+	public final void showSkillPages() {
 		GameScreen.fillScreenRect(0, AppConfig.lineHeight * 1 - 2, GameScreen.screenWidth, AppConfig.lineHeight * 1 + 4, 0xff000000);
 		int j = 16 + menuIndex;
 		int k = AppConfig.lineHeight * 2;
-		int l = rowsForHeight(GameScreen.screenHeight - k - cameraSprites[menuIndex].height);
-		if (cameraSprites[menuIndex] != null)
-			GameScreen.drawSpriteAbsolute(cameraSprites[menuIndex],
-					GameScreen.screenWidth - cameraSprites[menuIndex].width >> 1,
-					GameScreen.screenHeight - cameraSprites[menuIndex].height - 2 - 12);
+		int l = rowsForHeight(GameScreen.screenHeight - k - skillSprites[menuIndex].height);
+		if (skillSprites[menuIndex] != null)
+			GameScreen.drawSpriteAbsolute(skillSprites[menuIndex],
+					GameScreen.screenWidth - skillSprites[menuIndex].width >> 1,
+					GameScreen.screenHeight - skillSprites[menuIndex].height - 2 - 12);
 		pageTotal = pageCount(j, l);
 		drawTextAligned(TextBank.getText(72 + menuIndex, 0), 2, AppConfig.menuTopY, true, 0);
 		drawMenuList(j, pageOffset, l, k);
@@ -1318,7 +1318,7 @@ public final class GameEngine
 		if (GameScreen.newlyPressed[22] != 0) {
 			pageOffset++;
 			if (pageOffset >= pageTotal) {
-				if (menuIndex != visibleRows - 1) {
+				if (menuIndex != skillPageCount - 1) {
 					menuIndex++;
 					pageOffset = 0;
 				} else
@@ -1329,14 +1329,14 @@ public final class GameEngine
 			}
 		}
 		
-		if (menuIndex >= visibleRows)
-			menuIndex = visibleRows - 1;
+		if (menuIndex >= skillPageCount)
+			menuIndex = skillPageCount - 1;
 		if (menuIndex < 0)
 			menuIndex = 0;
 		if (menuIndex != 0 || pageOffset != 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, 4, AppConfig.lineHeight * 1, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX, AppConfig.arrowSrcY, 0);
 		
-		if (menuIndex != visibleRows - 1 || pageOffset != pageTotal - 1
+		if (menuIndex != skillPageCount - 1 || pageOffset != pageTotal - 1
 				&& pageTotal > 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, GameScreen.screenWidth - 4 - 16, AppConfig.lineHeight * 1, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX + AppConfig.arrowWidth, AppConfig.arrowSrcY, 0);
 		
@@ -1374,18 +1374,18 @@ public final class GameEngine
 		}
 	}
 
-	public final void showStageSelect() {
+	public final void showRules() {
 		int i = 2 * AppConfig.lineHeight;
 		int j = rowsForHeight(GameScreen.screenHeight - i);
-		stageCount = pageCount(15, j);
+		rulesPageCount = pageCount(15, j);
 
 		GameScreen.fillScreenRect(0, AppConfig.lineHeight * 1 - 2, GameScreen.screenWidth, AppConfig.lineHeight * 1 + 4, 0xff000000);
 
 		if (GameScreen.screenWidth < 125)
-			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(67, 0)))).append(" ").append(menuIndex + 1).append("-").append(stageCount)
+			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(67, 0)))).append(" ").append(menuIndex + 1).append("-").append(rulesPageCount)
 					.toString(), 2, AppConfig.menuTopY, true, 0);
 		else
-			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(67, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(stageCount)
+			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(67, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(rulesPageCount)
 				.toString(), 2, AppConfig.menuTopY, true, 0);
      
 		drawMenuList(15, menuIndex, j, i);
@@ -1395,8 +1395,8 @@ public final class GameEngine
 		if (GameScreen.newlyPressed[22] != 0)
 			menuIndex++;
 		
-		if (menuIndex >= stageCount)
-			menuIndex = stageCount - 1;
+		if (menuIndex >= rulesPageCount)
+			menuIndex = rulesPageCount - 1;
 		
 		if (menuIndex < 0)
 			menuIndex = 0;
@@ -1404,7 +1404,7 @@ public final class GameEngine
 		if (menuIndex != 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, 4, AppConfig.menuTopY, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX, AppConfig.arrowSrcY, 0);
 		
-		if (menuIndex != stageCount - 1)
+		if (menuIndex != rulesPageCount - 1)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, GameScreen.screenWidth - 15, AppConfig.lineHeight * 1, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX + AppConfig.arrowWidth, AppConfig.arrowSrcY, 0);
 		
 		if (GameScreen.newlyPressed[18] != 0
@@ -1419,15 +1419,15 @@ public final class GameEngine
 		drawFooter("OK", "");
 	}
 
-	public final void showCountSelect() {
+	public final void showAbout() {
 		int k = 2 * AppConfig.lineHeight;
 		int l = rowsForHeight(GameScreen.screenHeight - k);
-		int stageCount = pageCount(14, l);
+		int aboutPageCount = pageCount(14, l);
 
 		GameScreen.fillScreenRect(0, AppConfig.lineHeight * 1 - 2, GameScreen.screenWidth, AppConfig.lineHeight * 1 + 4, 0xff000000);
 		
-		if (stageCount > 1)
-			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(69, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(stageCount)
+		if (aboutPageCount > 1)
+			drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(69, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(aboutPageCount)
 					.toString(), 2, AppConfig.menuTopY, true, 0);
 		else
 			drawTextAligned(TextBank.getText(69, 0), 2, AppConfig.menuTopY, true, 0);
@@ -1439,15 +1439,15 @@ public final class GameEngine
 		if (GameScreen.newlyPressed[22] != 0)
 			menuIndex++;
 		
-		if (menuIndex >= stageCount)
-			menuIndex = stageCount - 1;
+		if (menuIndex >= aboutPageCount)
+			menuIndex = aboutPageCount - 1;
 		
 		if (menuIndex < 0)
 			menuIndex = 0;
 		
-		if (menuIndex != 0 && stageCount != 0)
+		if (menuIndex != 0 && aboutPageCount != 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, 4, AppConfig.menuTopY, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX, AppConfig.arrowSrcY, 0);
-		if (menuIndex != stageCount - 1 && stageCount != 0)
+		if (menuIndex != aboutPageCount - 1 && aboutPageCount != 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, GameScreen.screenWidth - 4 - 16, AppConfig.menuTopY, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX + AppConfig.arrowWidth, AppConfig.arrowSrcY, 0);
 		
 		if (GameScreen.newlyPressed[18] != 0
@@ -1461,14 +1461,14 @@ public final class GameEngine
 		drawFooter("OK", "");
 	}
 	
-	public final void showSpeedSelect() {
+	public final void showKeys() {
 		int k = 2 * AppConfig.lineHeight;
 		int l = rowsForHeight(GameScreen.screenHeight - k);
-		speedCount = pageCount(24, l);
+		keysPageCount = pageCount(24, l);
 
 		GameScreen.fillScreenRect(0, AppConfig.lineHeight * 1 - 2, GameScreen.screenWidth, AppConfig.lineHeight * 1 + 4, 0xff000000);
 		
-		drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(70, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(speedCount)
+		drawTextAligned((new StringBuffer(String.valueOf(TextBank.getText(70, 0)))).append(" ").append(menuIndex + 1).append(" ").append(TextBank.getText(71, 0)).append(" ").append(keysPageCount)
 					.toString(), 2, AppConfig.menuTopY, true, 0);
 			
 		drawMenuList(24, menuIndex, l, k);
@@ -1478,15 +1478,15 @@ public final class GameEngine
 		if (GameScreen.newlyPressed[22] != 0)
 			menuIndex++;
 		
-		if (menuIndex >= speedCount)
-			menuIndex = speedCount - 1;
+		if (menuIndex >= keysPageCount)
+			menuIndex = keysPageCount - 1;
 		
 		if (menuIndex < 0)
 			menuIndex = 0;
 		
 		if (menuIndex != 0)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, 4, AppConfig.menuTopY, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX, AppConfig.arrowSrcY, 0);
-		if (menuIndex != speedCount - 1)
+		if (menuIndex != keysPageCount - 1)
 			GameScreen.drawSpriteRegionFlipped(fontAltSprite, GameScreen.screenWidth - 4 - 16, AppConfig.menuTopY, AppConfig.arrowWidth, AppConfig.arrowHeight, AppConfig.arrowSrcX + AppConfig.arrowWidth, AppConfig.arrowSrcY, 0);
 		
 		if (GameScreen.newlyPressed[18] != 0
@@ -1565,7 +1565,7 @@ public final class GameEngine
 	 * centre x, within 2 pixels of their bottom (10 for type 3), and only while their timer is 0
 	 * or below; they remove the lemming and start their animation.
 	 */
-	public final void checkSkillTriggers(int index) {
+	public final void checkObjects(int index) {
 		Animator lem = lemmings[index];
 
 		for (int i = 0; i < objectCount; i++) {
@@ -1651,19 +1651,19 @@ public final class GameEngine
 	}
 
 	/**
-	 * The hatch catches a lemming inside a box 24 units wide, from 6 to 16 units below the hatch
-	 * top (unscaled). slideX gets the signed distance to the hatch centre.
+	 * A hazard box catches a lemming in an area 24 units wide, from 6 to 16 units below the box
+	 * top (unscaled). slideX gets the signed distance to the box centre.
 	 */
-	public final void enterHatch(int index) {
-		for (int i = 0; i < hatchCount; i++) {
+	public final void enterHazard(int index) {
+		for (int i = 0; i < hazardCount; i++) {
 			Animator anim = lemmings[index];
-			if (anim.posX >= hatchX[i] * AppConfig.scalePercent / 100
-					&& anim.posX <= (hatchX[i] + 24) * AppConfig.scalePercent / 100
-					&& anim.posY > (hatchY[i] + 6) * AppConfig.scalePercent / 100
-					&& anim.posY < (hatchY[i] + 16) * AppConfig.scalePercent / 100) {
+			if (anim.posX >= hazardX[i] * AppConfig.scalePercent / 100
+					&& anim.posX <= (hazardX[i] + 24) * AppConfig.scalePercent / 100
+					&& anim.posY > (hazardY[i] + 6) * AppConfig.scalePercent / 100
+					&& anim.posY < (hazardY[i] + 16) * AppConfig.scalePercent / 100) {
 				anim.setSequence(12);
 				anim.setFrame(0);
-				anim.slideX = ((hatchX[i] + 12) * AppConfig.scalePercent / 100) - anim.posX;
+				anim.slideX = ((hazardX[i] + 12) * AppConfig.scalePercent / 100) - anim.posX;
 			}
 		}
 	}
@@ -1676,9 +1676,9 @@ public final class GameEngine
 			Animator l2 = lemmings[i];
 			if (!l2.inPlay || paused)
 				continue;
-			checkSkillTriggers(i);
+			checkObjects(i);
 			if (l2.sequence != 12)
-				enterHatch(i);
+				enterHazard(i);
 			int j = l2.posX;
 			int k = l2.posY;
 			// A lemming with no solid pixel in the 8 rows below its feet starts falling (sequence
@@ -1792,7 +1792,7 @@ public final class GameEngine
 				if (l2.isLastFrame()) {
 					int j2 = 0;
 					for (int k2 = 0; k2 < 3; k2++) {
-						boolean flag = canMoveTo(l2.posX, l2.posY + k2, 2);
+						boolean flag = canDig(l2.posX, l2.posY + k2, 2);
 						if (flag)
 							j2++;
 					}
@@ -1814,9 +1814,9 @@ public final class GameEngine
 					for (int i5 = 0; i5 < l3; i5++) {
 						boolean flag5;
 						if (l2.direction == 1)
-							flag5 = canMoveTo(l2.posX + i5, l2.posY, l2.direction);
+							flag5 = canDig(l2.posX + i5, l2.posY, l2.direction);
 						else
-							flag5 = canMoveTo((l2.posX - i5) + 1, l2.posY,
+							flag5 = canDig((l2.posX - i5) + 1, l2.posY,
 									l2.direction);
 						if (flag5)
 							k3++;
@@ -1831,7 +1831,7 @@ public final class GameEngine
 
 						for (int j5 = 0; j5 < 3; j5++)
 							if (l2.direction == 0) {
-								if (!isSolidFor(l2.posX - 1, l2.posY, l2.direction)) {
+								if (!isChangeable(l2.posX - 1, l2.posY, l2.direction)) {
 									l2.setSequence(1);
 									l2.moveX(1);
 									l2.direction = 1;
@@ -1839,7 +1839,7 @@ public final class GameEngine
 								}
 								l2.moveX(-1);
 							} else {
-								if (!isSolidFor(l2.posX + 1, l2.posY, l2.direction)) {
+								if (!isChangeable(l2.posX + 1, l2.posY, l2.direction)) {
 									l2.setSequence(1);
 									l2.moveX(-1);
 									l2.direction = 0;
@@ -1863,7 +1863,7 @@ public final class GameEngine
 				if (l2.isLastFrame()) {
 					// The explosion cuts a hole only when the ground just below can be dug. The
 					// lemming is removed either way.
-					if (canMoveTo(l2.posX, l2.posY + 1, l2.direction))
+					if (canDig(l2.posX, l2.posY + 1, l2.direction))
 						terrain.drawSpriteAt(boomShape, l2.posX - (8 * AppConfig.scalePercent / 100), l2.posY - (14 * AppConfig.scalePercent / 100));
 					l2.inPlay = false;
 					activeCount--;
@@ -1873,7 +1873,7 @@ public final class GameEngine
 			case 7:
 				if (l2.isLastFrame()) {
 					l2.moveY(1);
-					if (canMoveTo(l2.posX, l2.posY, l2.direction)) {
+					if (canDig(l2.posX, l2.posY, l2.direction)) {
 						if (l2.direction == 1) {
 							terrain.fillMaskedRegion(l2.posX + AppConfig.digRightX, l2.posY + AppConfig.digRightY, AppConfig.digWidth, AppConfig.digHeight, true);
 							l2.moveX(1);
@@ -1910,7 +1910,7 @@ public final class GameEngine
 							terrain.fillMaskedRegion(l2.posX + 1 + k1, l2.posY, 1, AppConfig.buildStepHeight, false);
 
 						for (int l1 = 0; l1 < AppConfig.buildSteps; l1++) {
-							if (isSolidFor(l2.posX + 1, l2.posY, 1))
+							if (isChangeable(l2.posX + 1, l2.posY, 1))
 								l2.moveX(1);
 							handleLemmingCollision(l2.index);
 						}
@@ -1919,7 +1919,7 @@ public final class GameEngine
 							terrain.fillMaskedRegion(l2.posX - 6 + i2, l2.posY, 1, AppConfig.buildStepHeight, false);
 
 						for (int j2 = 0; j2 < AppConfig.buildSteps; j2++) {
-							if (isSolidFor(l2.posX - 1, l2.posY, 0))
+							if (isChangeable(l2.posX - 1, l2.posY, 0))
 								l2.moveX(-1);
 							handleLemmingCollision(l2.index);
 						}
@@ -1981,8 +1981,8 @@ public final class GameEngine
 				break;
 
 			case 12:
-				// On the way out through a hatch the lemming slides 1 pixel per frame towards the
-				// hatch centre, stored in slideX.
+				// In a hazard box the lemming slides 1 pixel per frame towards the
+				// box centre, stored in slideX.
 				if (l2.slideX < 0) {
 					l2.slideX++;
 					l2.moveX(-1);
@@ -2071,7 +2071,7 @@ public final class GameEngine
 					|| Math.abs((l2.posX - GameScreen.scrollX) - cursorX) >= 8
 					|| Math.abs((l2.posY - GameScreen.scrollY - 7) - cursorY - scrollOffset) >= 8)
 				continue;
-			cursorVisible = 1;
+			cursorOnLemming = 1;
 			selectedLemming = i;
 		}
 
@@ -2153,7 +2153,7 @@ public final class GameEngine
 			}
 			if (cursorY < 0)
 				cursorY = 0;
-			cursorVisible = 1;
+			cursorOnLemming = 1;
 			if (viewDelta == 0)
 				viewX = l3.posX;
 			else
@@ -2178,33 +2178,33 @@ public final class GameEngine
 			// Skills 3, 4, 7 and 10 are refused in sequences 0, 5, 8, 9, 11 and 12, and skill 5 in
 			// 0, 8, 9, 11 and 12. Skill 6 works in any sequence, but only on a lemming without a
 			// running countdown.
-			boolean walking = l3.sequence == 0 || l3.sequence == 9
+			boolean falling = l3.sequence == 0 || l3.sequence == 9
 					|| l3.sequence == 12 || l3.sequence == 8;
-			boolean climbing = l3.sequence == 5;
-			boolean floating = l3.sequence == 11;
+			boolean blocking = l3.sequence == 5;
+			boolean climbing = l3.sequence == 11;
 			int newSequence = skillOrder[selectedSkill];
 			// A skill needs remaining uses, no countdown already running (fuse -1), a
 			// lemming in play under the cursor, and a different sequence from the current one.
 			if (skillCounts[selectedSkill] > 0 && l3.fuse == -1
-					&& l3.inPlay && cursorVisible == 1
+					&& l3.inPlay && cursorOnLemming == 1
 					&& l3.sequence != newSequence) {
 				switch (newSequence) {
 				case 3:
-					if (!walking && !climbing && !floating) {
+					if (!falling && !blocking && !climbing) {
 						l3.setSequence(3);
 						skillCounts[selectedSkill]--;
 					}
 					break;
 
 				case 4:
-					if (!walking && !climbing && !floating) {
+					if (!falling && !blocking && !climbing) {
 						l3.setSequence(4);
 						skillCounts[selectedSkill]--;
 					}
 					break;
 
 				case 5:
-					if (!walking && !floating) {
+					if (!falling && !climbing) {
 						l3.setSequence(5);
 						skillCounts[selectedSkill]--;
 					}
@@ -2218,7 +2218,7 @@ public final class GameEngine
 					break;
 
 				case 7:
-					if (!walking && !climbing && !floating) {
+					if (!falling && !blocking && !climbing) {
 						l3.setSequence(7);
 						skillCounts[selectedSkill]--;
 					}
@@ -2233,7 +2233,7 @@ public final class GameEngine
 					break;
 
 				case 10:
-					if (!walking && !climbing && !floating) {
+					if (!falling && !blocking && !climbing) {
 						l3.setSequence(10);
 						l3.timer = 0;
 						skillCounts[selectedSkill]--;
@@ -2243,7 +2243,7 @@ public final class GameEngine
 				case 11:
 					// Skill 11 sets the climber flag once; lemmings in sequences 0, 8, 9 or 12
 					// cannot take it.
-					if (!walking && !l3.climber) {
+					if (!falling && !l3.climber) {
 						if (!l3.climber)
 							l3.climber = true;
 						skillCounts[selectedSkill]--;
@@ -2286,10 +2286,10 @@ public final class GameEngine
 				paused = true;
 				SoundPlayer.pause();
 			} else if (i1 == 7) {
-				// The first press on the nuke slot sets cursorMode 1, and a second press within
+				// The first press on the nuke slot sets nukeState 1, and a second press within
 				// frameRate + 2 frames sets 2, which starts the nuke.
-				if (cursorMode < 2)
-					cursorMode++;
+				if (nukeState < 2)
+					nukeState++;
 			} else if (i1 != -1 && i1 != 0 && i1 != 1)
 				if (i1 <= 5)
 					selectedSkill = i1 - 2;
@@ -2312,25 +2312,25 @@ public final class GameEngine
 		// uses.
 		if (skillCounts[selectedSkill] == 0)
 			cycleSkill(1);
-		if (cursorMode == 1) {
-			selectionTimer++;
-			if (selectionTimer == GameScreen.frameRate + 2)
-				cursorMode = 0;
+		if (nukeState == 1) {
+			nukeTimer++;
+			if (nukeTimer == GameScreen.frameRate + 2)
+				nukeState = 0;
 		}
-		// In cursorMode 0, holding key 16 starts the nuke at once.
-		if (cursorMode == 0) {
+		// In nukeState 0, holding key 16 starts the nuke at once.
+		if (nukeState == 0) {
 			if (GameScreen.previousKeys[16] != 0) {
-				selectionTimer++;
-				cursorMode = 2;
+				nukeTimer++;
+				nukeState = 2;
 			} else {
-				selectionTimer = 0;
+				nukeTimer = 0;
 			}
 		}
-		if (selectionTimer == GameScreen.frameRate + 2) {
-			cursorMode = 2;
+		if (nukeTimer == GameScreen.frameRate + 2) {
+			nukeState = 2;
 		}
 		// While paused, pressing fire on a lemming also resumes play.
-		if (paused && cursorVisible == 1
+		if (paused && cursorOnLemming == 1
 				&& (GameScreen.newlyPressed[18] != 0 || GameScreen.newlyPressed[29] != 0)) {
 			paused = false;
 			SoundPlayer.resume();
@@ -2400,8 +2400,8 @@ public final class GameEngine
 			return;
 		}
 		int gradInset = 0;
-		textX = hudY + 1;
-		textY = hudY + (hudSprite.height >> 1);
+		outTextY = hudY + 1;
+		inTextY = hudY + (hudSprite.height >> 1);
 		statusY = 2;
 		if (AppConfig.mapHeight < GameScreen.screenHeight) 
 				GameScreen.fillScreenRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 0);
@@ -2439,10 +2439,10 @@ public final class GameEngine
 						* doorFrame, 0);
 		GameScreen.drawSprite(exitSprite, exitX - (exitSprite.width >> 1),
 				exitY - exitSprite.height);
-		for (int i = 0; i < hatchCount; i++) {
-			// Hatches play 8 frames of 16 rows; adding i keeps neighbouring hatches out of step.
-			GameScreen.drawSpriteRegion(lemmingFrames,
-					hatchX[i]* AppConfig.scalePercent / 100, hatchY[i] * AppConfig.scalePercent / 100, 24 * AppConfig.scalePercent / 100,
+		for (int i = 0; i < hazardCount; i++) {
+			// Hazard boxes play 8 frames of 16 rows; adding i keeps neighbouring boxes out of step.
+			GameScreen.drawSpriteRegion(hazardSprite,
+					hazardX[i]* AppConfig.scalePercent / 100, hazardY[i] * AppConfig.scalePercent / 100, 24 * AppConfig.scalePercent / 100,
 					16 * AppConfig.scalePercent / 100, 0, ((frameCounter + i) & 7) * 16 * AppConfig.scalePercent / 100,
 					0);
 		}
@@ -2613,22 +2613,22 @@ public final class GameEngine
 		// skill picture is not shown.
 		if (GameScreen.screenWidth <= 128) 
 		{
-				drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(2, 0)))).append(" ").toString(), 0, textX, false, 1);
-				drawTextAligned((new StringBuffer(" ")).append(activeCount).append(" ").toString(), 0, textX + 11, false, 1);
+				drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(2, 0)))).append(" ").toString(), 0, outTextY, false, 1);
+				drawTextAligned((new StringBuffer(" ")).append(activeCount).append(" ").toString(), 0, outTextY + 11, false, 1);
 		} else
 				drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(2, 0))))
-						.append(" ").append(activeCount).toString(), 0, textX, false, 1);
+						.append(" ").append(activeCount).toString(), 0, outTextY, false, 1);
 		
 		if (savedPercent == 100)
 			drawTextAligned("100%", 0, hudY + (hudSprite.height >> 1), false, 1);
 		else
 		if (GameScreen.screenWidth <= 128) 
 		{
-			    drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(3, 0)))).append(" ").toString(), 0, textY, false, 1);
-				drawTextAligned((new StringBuffer(" ")).append(savedPercent).append("%").toString(), 0, textY + 11, false, 1);
+			    drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(3, 0)))).append(" ").toString(), 0, inTextY, false, 1);
+				drawTextAligned((new StringBuffer(" ")).append(savedPercent).append("%").toString(), 0, inTextY + 11, false, 1);
 		} else
 			    drawTextAligned((new StringBuffer(String.valueOf(TextBank.getGameText(3, 0))))
-			    		.append(" ").append(savedPercent).append("%").toString(), 0, textY, false, 1);
+			    		.append(" ").append(savedPercent).append("%").toString(), 0, inTextY, false, 1);
 		
 		// Hud skill selection indicator
 		GameScreen.drawSpriteAbsolute(hudSprite, hudX, hudY);
@@ -2658,21 +2658,21 @@ public final class GameEngine
 					drawNumber((new StringBuffer("")).append(skillCounts[j]).toString(), k, l, 0, null);
 			}
 
-		if (cameraSprites[selectedSkill] != null && GameScreen.screenWidth > 128) {
-			GameScreen.drawSpriteAbsolute(cameraSprites[selectedSkill],
-					GameScreen.screenWidth - cameraSprites[selectedSkill].width,
-					GameScreen.screenHeight - cameraSprites[selectedSkill].height);
+		if (skillSprites[selectedSkill] != null && GameScreen.screenWidth > 128) {
+			GameScreen.drawSpriteAbsolute(skillSprites[selectedSkill],
+					GameScreen.screenWidth - skillSprites[selectedSkill].width,
+					GameScreen.screenHeight - skillSprites[selectedSkill].height);
 		}
 
 		// lock indicator while following a lemming
 		if (followMode != 0) {
 			GameScreen.drawSpriteAbsolute(lockSprite,
 					GameScreen.screenWidth - lockSprite.width - 2, 1);
-			cursorVisible = 1;
+			cursorOnLemming = 1;
 		}
 
 		// Cursor
-		if (cursorVisible == 0)
+		if (cursorOnLemming == 0)
 			GameScreen.drawSpriteRegionFlipped(cursorSprite, cursorX - 7, cursorY - 7, 14, 13,
 					0, 0, 0);
 		else
@@ -2701,17 +2701,17 @@ public final class GameEngine
 		tickTimers();
 	
 		// Lemmings are released only after frame 20, while not paused and not during the nuke
-		// (cursorMode 2). The interval is ((100 - spawnRate) >> 1) + 2 frames; spawnRate 50 gives
+		// (nukeState 2). The interval is ((100 - spawnRate) >> 1) + 2 frames; spawnRate 50 gives
 		// 27 frames, and 99 gives 2.
 		if (!paused
 				&& frameCounter > 20
-				&& cursorMode != 2
+				&& nukeState != 2
 				&& frameCounter % ((100 - spawnRate >> 1) + 2) == 0
 				&& nextLemmingIndex < lemmingCount) {
 			lemmings[nextLemmingIndex++].inPlay = true;
 			activeCount++;
 		}
-		if (cursorMode == 2) {
+		if (nukeState == 2) {
 			// The nuke arms one lemming per frame: setting i past 20 ends the loop after the first
 			// lemming in play without a countdown.
 			for (int i = 0; i < 20; i++) {
@@ -2726,7 +2726,7 @@ public final class GameEngine
 
 		}
 		
-		cursorVisible = 0;
+		cursorOnLemming = 0;
 		// lemmingCount must be above zero. Example: 7 saved of 20 gives 35 percent.
 		savedPercent = savedCount * 100 / lemmingCount;
 		
@@ -2757,10 +2757,10 @@ public final class GameEngine
 		// The level ends once no lemming is out and either the release is finished or the nuke is
 		// on. exitTimer then runs for frameRate * 2 frames before the outcome menu opens.
 		if (activeCount == 0) {
-			if ((nextLemmingIndex >= lemmingCount || cursorMode == 2)
+			if ((nextLemmingIndex >= lemmingCount || nukeState == 2)
 					&& exitTimer == 0)
 				exitTimer = 1;
-			if (cursorMode == 2 && exitTimer == 0)
+			if (nukeState == 2 && exitTimer == 0)
 				exitTimer = 1;
 		}
 		
@@ -2774,7 +2774,7 @@ public final class GameEngine
 		}
 	}
 
-	public final void restartGame() {
+	public final void endTrial() {
 		SoundPlayer.stop();
 		nextState = 2;
 		enterState(3);
@@ -2784,7 +2784,7 @@ public final class GameEngine
 		listDirty = true;
 		nextState = 0;
 		menuSelection = 0;
-		gameMIDlet.showPurchaseScreen();
+		unlockScreen.showPurchaseScreen();
 	}
 
 	/**
@@ -2820,10 +2820,10 @@ public final class GameEngine
 
     /**
      * Returns false for points inside a block rectangle, and on levelIndex 11 and 24 for some
-     * fixed regions too. index is the facing (0 or 1), or 2 when digging down. The level 11
+     * fixed regions too. direction is the facing (0 or 1), or 2 when digging down. The level 11
      * regions apply to 1 and 2, the level 24 region to 0 and 2.
      */
-    public final boolean isSolidFor(int xPos, int yPos, int index) {
+    public final boolean isChangeable(int xPos, int yPos, int direction) {
 		
 		for (int r = 0; r < blockCount; r++) {
 
@@ -2839,7 +2839,7 @@ public final class GameEngine
 
 		}
 
-		if ((index == 1 || index == 2) && levelIndex == 11) {
+		if ((direction == 1 || direction == 2) && levelIndex == 11) {
 			for (int i = 0; i < 4; i++) {
 				int x1 = AppConfig.solidRegions[i][0]*AppConfig.scalePercent / 100;
 				int y1 = AppConfig.solidRegions[i][1]*AppConfig.scalePercent / 100;
@@ -2851,7 +2851,7 @@ public final class GameEngine
 			}
 
 		}
-		if ((index == 0 || index == 2) && levelIndex == 24) {
+		if ((direction == 0 || direction == 2) && levelIndex == 24) {
 			for (int i = 0; i < 1; i++) {
 				int x1 = AppConfig.slopeRegions[i][0]*AppConfig.scalePercent / 100;
 				int y1 = AppConfig.slopeRegions[i][1]*AppConfig.scalePercent / 100;
@@ -2866,9 +2866,9 @@ public final class GameEngine
 	}
 
     /**
-     * True only for opaque terrain that isSolidFor also allows.
+     * True only for opaque terrain that isChangeable also allows.
      */
-    public final boolean canMoveTo(int xPos1, int yPos1, int index) {
+    public final boolean canDig(int xPos1, int yPos1, int direction) {
 		if (xPos1 < 0)
 			return false;
 		if (yPos1 < 0)
@@ -2882,7 +2882,7 @@ public final class GameEngine
 		if(isSolid == false)
 			return false;
 		
-		return isSolidFor(xPos1, yPos1, index);
+		return isChangeable(xPos1, yPos1, direction);
 	}
 
 	/**
@@ -2894,7 +2894,7 @@ public final class GameEngine
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			int mode = gameMIDlet.getGameMode2();
+			int mode = unlockScreen.getGameMode2();
 			if(mode < 1)
 			{
 			    unlockedLevels[0] = 1;
@@ -2907,7 +2907,7 @@ public final class GameEngine
 			dos.writeInt(unlockedLevels[2]);
 			dos.writeInt(savedExtra);
 			dos.writeInt(SoundPlayer.getSoundMode());
-			dos.writeInt(showTutorial);
+			dos.writeInt(lastWorldLocked);
 			dos.writeInt(worldIndex);
 			dos.writeInt(languageIndex);
 
@@ -2945,7 +2945,7 @@ public final class GameEngine
 				unlockedLevels[2] = dis.readInt();
 				
 				// In game modes below 1, loaded unlocks are reset to level 1 in memory as well.
-				int mode = gameMIDlet.getGameMode2();
+				int mode = unlockScreen.getGameMode2();
 				if(mode < 1)
 				{
 				    unlockedLevels[0] = 1;
@@ -2954,7 +2954,7 @@ public final class GameEngine
 				}
 				savedExtra = dis.readInt();
 				SoundPlayer.setSoundMode(dis.readInt());
-				showTutorial = dis.readInt();
+				lastWorldLocked = dis.readInt();
 				worldIndex = dis.readInt();
 				languageIndex = dis.readInt();
 
@@ -3267,17 +3267,16 @@ public final class GameEngine
 
 	/**
 	 * With aligned set, x is used only to measure, and the text is centred on the screen. The
-	 * measured width is returned only in that case; otherwise the result is 0. transform is passed
-	 * on as the font index.
+	 * measured width is returned only in that case; otherwise the result is 0.
 	 */
-	public final int drawTextAligned(String str, int x, int y, boolean aligned, int transform) {
+	public final int drawTextAligned(String str, int x, int y, boolean aligned, int fontIndex) {
 		int strWidth = 0;
 		if (aligned) {
-			strWidth = drawText(str, x, y, true, null, transform) - x;
-			drawText(str, (GameScreen.screenWidth - strWidth) >> 1, y, false, null, transform);
+			strWidth = drawText(str, x, y, true, null, fontIndex) - x;
+			drawText(str, (GameScreen.screenWidth - strWidth) >> 1, y, false, null, fontIndex);
 		} 
 		else
-			drawText(str, x, y, false, null, transform);
+			drawText(str, x, y, false, null, fontIndex);
 		
 		return strWidth;
 	}
@@ -3299,6 +3298,6 @@ public final class GameEngine
 		}
 		if (temporaryIndex != -1)
 			selectedLemming = temporaryIndex;
-		cursorVisible = 1;
+		cursorOnLemming = 1;
 	}
 }

@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             && (GameEngine.levelIndex >= 4)
                             && (l - GameEngine.startTime > 35000L)) {
                         System.out.println("show commander-");
-                        engine.restartGame();
+                        engine.endTrial();
                     }
 
                     if (isShown()) {
@@ -207,10 +207,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            // The shared Graphics must be set before engine.setState, because the engine draws
+            // The shared Graphics must be set before engine.update, because the engine draws
             // through the static helpers.
             graphics = graph;
-            engine.setState();
+            engine.update();
             flushGraphics();
         } catch (Exception e1) {
             System.out.println(

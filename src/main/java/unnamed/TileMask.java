@@ -55,7 +55,7 @@ public final class TileMask {
                 // The span includes the first non-walkable column. Example: x 10, width 5 and
                 // column 12 not walkable give spanWidth 3.
                 spanWidth++;
-                if (!GameEngine.instance.isSolidFor(col, row, 0)) {
+                if (!GameEngine.instance.isChangeable(col, row, 0)) {
                     break;
                 }
             }

@@ -106,7 +106,7 @@ public class MenuTest {
             press(FIRE);
             assertEquals("the third world is locked", 9, engine().nextState);
             press(POUND, 9);
-            assertEquals(0, engine().showTutorial);
+            assertEquals(0, engine().lastWorldLocked);
             press(FIRE);
             assertEquals(8, engine().nextState);
             assertEquals(2, engine().worldIndex);
@@ -117,7 +117,7 @@ public class MenuTest {
             EngineEntry.gameMode = -1;
             engine().worldIndex = 0;
             engine().unlockedLevels = new int[]{1, 1, 1};
-            engine().showTutorial = 1;
+            engine().lastWorldLocked = 1;
         }
     }
 

@@ -18,7 +18,7 @@ public class PlayTest {
         if (shown() != screen())
             EngineEntry.instance.resumeMainScreen();
         engine().unlockedLevels = new int[]{1, 1, 1};
-        engine().showTutorial = 1;
+        engine().lastWorldLocked = 1;
         engine().worldIndex = 0;
         if (engine().state == 5) {
             engine().nextState = 2;
@@ -121,7 +121,7 @@ public class PlayTest {
         startLevel(1);
         walker(1);
         press(LEFT_SOFT);
-        assertEquals(2, engine().cursorMode);
+        assertEquals(2, engine().nukeState);
         int released = engine().nextLemmingIndex;
         frames(3);
         assertTrue(engine().lemmings[0].fuse > 0 && engine().lemmings[1].fuse > 0);
@@ -187,7 +187,7 @@ public class PlayTest {
             assertEquals("Du hast 60% gerettet.", TextBank.getText(63, 0));
             press(FIRE);
             assertEquals(10, engine().unlockedLevels[0]);
-            assertEquals("worlds 1 and 2 done open world 3", 0, engine().showTutorial);
+            assertEquals("worlds 1 and 2 done open world 3", 0, engine().lastWorldLocked);
             assertEquals(10, engine().levelNumber);
             outcome(10, 100);
             assertEquals(1, engine().menuItemCount);
@@ -199,7 +199,7 @@ public class PlayTest {
             mainMenu();
             assertEquals(10, engine().levelNumber);
             assertEquals(10, engine().unlockedLevels[1]);
-            assertEquals(0, engine().showTutorial);
+            assertEquals(0, engine().lastWorldLocked);
         } finally {
             EngineEntry.instance.setGameMode(-1);
             EngineEntry.instance.resumeMainScreen();

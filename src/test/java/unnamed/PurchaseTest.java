@@ -72,7 +72,7 @@ public class PurchaseTest {
     public void backToTheGame() {
         EmulatorRunner.properties.clear();
         // the screens of a simulated start go, those the running game built stay
-        EngineEntry.mscreen = engine().gameMIDlet;
+        EngineEntry.mscreen = engine().unlockScreen;
         EngineEntry.instance.format();
         EngineEntry.instance.resumeMainScreen();
         waitShown(screen());

@@ -73,15 +73,15 @@ public class RulesTest {
         assertFalse(engine.isSolid(100, 160));
         assertFalse("column 0 of the mask", engine.terrain.isOpaqueAt(0, 150));
         assertTrue(engine.isSolid(385, 130));
-        assertFalse("steel", engine.canMoveTo(385, 130, 1));
-        assertTrue(engine.canMoveTo(325, 130, 1));
+        assertFalse("steel", engine.canDig(385, 130, 1));
+        assertTrue(engine.canDig(325, 130, 1));
         level(11);
-        assertFalse(engine.isSolidFor(325, 130, 1));
-        assertFalse(engine.isSolidFor(325, 130, 2));
-        assertTrue(engine.isSolidFor(325, 130, 0));
+        assertFalse(engine.isChangeable(325, 130, 1));
+        assertFalse(engine.isChangeable(325, 130, 2));
+        assertTrue(engine.isChangeable(325, 130, 0));
         level(24);
-        assertFalse(engine.isSolidFor(310, 150, 0));
-        assertTrue(engine.isSolidFor(310, 150, 1));
+        assertFalse(engine.isChangeable(310, 150, 0));
+        assertTrue(engine.isChangeable(310, 150, 1));
     }
 
     @Test
@@ -209,10 +209,10 @@ public class RulesTest {
         engine.cursorY = engine.hudY + engine.slotHeight + 5;
         press(FIRE);
         engine.updatePlayerInput();
-        engine.cursorMode = 1;
+        engine.nukeState = 1;
         for (int i = 0; i < GameScreen.frameRate + 2; i++)
             engine.updatePlayerInput();
-        assertEquals("a single press on the nuke slot times out", 0, engine.cursorMode);
+        assertEquals("a single press on the nuke slot times out", 0, engine.nukeState);
     }
 
     @Test
@@ -313,6 +313,6 @@ public class RulesTest {
         assertEquals(8, engine.objectCount);
         assertEquals(2, engine.objectType[0]);
         assertEquals(1, engine.objectFlip[0]);
-        assertEquals(32, engine.hatchCount);
+        assertEquals(32, engine.hazardCount);
     }
 }
