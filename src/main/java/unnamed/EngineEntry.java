@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 public class EngineEntry extends MoMIDlet {
     public static int gameMode = -1;
     public static int mode = 1;
-    public static UnlockScreen mscreen = null;
+    public static UnlockScreen unlockScreen = null;
     public static boolean fullVersion = false;
     public static int globalMode = 0;
 
@@ -19,7 +19,7 @@ public class EngineEntry extends MoMIDlet {
     public Display mDisplay;
     public GameScreen MileCanvas;
 
-    public int plat = 0;
+    public int platform = 0;
 
     /**
      * Runs again on every resume, so a full version is forced back to mode 1 each time.
@@ -37,16 +37,16 @@ public class EngineEntry extends MoMIDlet {
         instance = this;
         // startApp is called again after each pause, so this check limits the unlock screen and
         // start logic to the first call.
-        if (mscreen == null) {
-            mscreen = new UnlockScreen(mDisplay, this);
-            int getGameMode = getGameMode();
+        if (unlockScreen == null) {
+            unlockScreen = new UnlockScreen(mDisplay, this);
+            int startMode = getGameMode();
 
             // -1 and 1 start the game, 0 shows the pin screen first
-            if (getGameMode == -1) {
+            if (startMode == -1) {
                 startGame();
-            } else if (getGameMode == 0) {
-                mscreen.showPinScreen((Alert) null);
-            } else if (getGameMode == 1) {
+            } else if (startMode == 0) {
+                unlockScreen.showPinScreen(null);
+            } else if (startMode == 1) {
                 startGame();
             }
         }
@@ -68,8 +68,8 @@ public class EngineEntry extends MoMIDlet {
 
     public EngineEntry() {
         if (globalMode == 0) {
-            plat = getPlatform();
-            setPlatform(plat);
+            platform = getPlatform();
+            setPlatform(platform);
         }
 
         if (mDisplay == null)
@@ -111,22 +111,22 @@ public class EngineEntry extends MoMIDlet {
     public void smsSendEnd(String result) {
         // The result string is not checked, so any finished send switches the mode to 0.
         setGameMode(0);
-        mscreen.showThankYou();
+        unlockScreen.showThankYou();
     }
 
     public void smsReceiveEnd(String source, String message) {
     }
 
     public void sendingSMS() {
-        mscreen.showHelpScreen();
+        unlockScreen.showHelpScreen();
     }
 
     public void eventAction(int event, String data) {
-        Alert alert = new Alert(mscreen.languageTable.getString(48));
-        // -2 is Alert.FOREVER, so the alert stays until dismissed and then MileCanvas is shown.
+        Alert alert = new Alert(unlockScreen.languageTable.getString(48));
+        // The alert stays until dismissed, and then MileCanvas is shown.
         // MileCanvas must be non-null here, and event and data are unused.
-        alert.setTimeout(-2);
-        alert.setString(mscreen.languageTable.getString(49));
+        alert.setTimeout(Alert.FOREVER);
+        alert.setString(unlockScreen.languageTable.getString(49));
         mDisplay.setCurrent(alert, MileCanvas);
     }
 }

@@ -233,7 +233,7 @@ public final class GameEngine
 	 * English.
 	 */
 	public final void selectLocale() {
-		int i = unlockScreen.gameEngine.plat;
+		int i = unlockScreen.midlet.platform;
 		String languages[] = { "English", "Fran\u00e7ais", "Italiano", "Deutsch", "Espa\u00f1ol" };
 	    
 		String[] languages1 = null;
@@ -2894,7 +2894,7 @@ public final class GameEngine
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			int mode = unlockScreen.getGameMode2();
+			int mode = unlockScreen.getGameMode();
 			if(mode < 1)
 			{
 			    unlockedLevels[0] = 1;
@@ -2945,7 +2945,7 @@ public final class GameEngine
 				unlockedLevels[2] = dis.readInt();
 				
 				// In game modes below 1, loaded unlocks are reset to level 1 in memory as well.
-				int mode = unlockScreen.getGameMode2();
+				int mode = unlockScreen.getGameMode();
 				if(mode < 1)
 				{
 				    unlockedLevels[0] = 1;

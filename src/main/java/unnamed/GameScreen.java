@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(Display paramDisplay, EngineEntry paramEngineEntry) {
         super(false);
         setFullScreenMode(true);
-        engine = new GameEngine(EngineEntry.mscreen);
+        engine = new GameEngine(EngineEntry.unlockScreen);
         screenWidth = getWidth();
         screenHeight = getHeight();
         new GameSettings(screenWidth, screenHeight);

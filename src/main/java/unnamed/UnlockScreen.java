@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.mbizglobal.MoMIDlet;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -17,7 +15,6 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -74,22 +71,21 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
     private String savedCountry = null;
     private String savedLanguage = null;
     private Display display = null;
-    public EngineEntry gameEngine = null;
+    public EngineEntry midlet = null;
     private PinCanvas pinScreen;
     private List countryList;
     public List languageList = null;
 
     /**
-     * Builds the purchase and PIN screens for the given engine, which must also be a MIDlet and a
-     * MoMIDlet because it is cast to both.
+     * Builds the purchase and PIN screens for the given MIDlet.
      */
-    public UnlockScreen(Display display, EngineEntry unlockMidlet)
+    public UnlockScreen(Display display, EngineEntry midlet)
     {
         try {
             // A missing property returns null, and a value shorter than four characters makes
             // substring throw. Either way the catch below leaves supportsItemCommands false.
-            String s = ((MIDlet) unlockMidlet).getAppProperty("Platform");
-            if (s.substring(0, 4).equals("GUMI")) {
+            String platform = midlet.getAppProperty("Platform");
+            if (platform.substring(0, 4).equals("GUMI")) {
                 this.supportsItemCommands = false;
             } else {
                 this.supportsItemCommands = true;
@@ -97,11 +93,11 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         } catch (Exception _ex) {
         }
         this.savedLanguage = null;
-        this.gameEngine = unlockMidlet;
+        this.midlet = midlet;
         this.display = display;
         // Prefixing the store name with MIDlet-Name keeps this suite's country record apart from
         // other suites on the device.
-        this.countryRecordName = ((MIDlet) unlockMidlet).getAppProperty("MIDlet-Name") + "countryName";
+        this.countryRecordName = midlet.getAppProperty("MIDlet-Name") + "countryName";
         languageTable = new LanguageTable();
         supportedLanguages = languageTable.loadLanguageNames();
         try {
@@ -112,8 +108,8 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         }
         // countryNames and prices are indexed together by selectedCountryIndex, so the engine must
         // return them in the same order.
-        this.countryNames = ((MoMIDlet) unlockMidlet).getCountryList();
-        this.prices = ((MoMIDlet) unlockMidlet).getPriceList();
+        this.countryNames = midlet.getCountryList();
+        this.prices = midlet.getPriceList();
         // The saved country must be loaded before setLanguage runs, because setLanguage picks the
         // fallback loader only when savedCountry is non-null.
         this.savedCountry = loadSavedCountry();
@@ -125,8 +121,8 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         }
     }
 
-    public final int getGameMode2() {
-        return ((MoMIDlet) gameEngine).getGameMode();
+    public final int getGameMode() {
+        return midlet.getGameMode();
     }
 
     /**
@@ -215,7 +211,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         }
         purchaseForm.addCommand(noticeCancelCommand);
         purchaseForm.setCommandListener(this);
-        display.setCurrent((Displayable) purchaseForm);
+        display.setCurrent(purchaseForm);
     }
 
     public final void showPurchaseScreen()
@@ -232,17 +228,17 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         }
         purchaseForm.addCommand(purchaseCancelCommand);
         purchaseForm.setCommandListener(this);
-        this.display.setCurrent((Displayable) purchaseForm);
+        this.display.setCurrent(purchaseForm);
         System.out.println("show buy screen12");
     }
 
     /**
-     * Type 3 is List.IMPLICIT, so picking an entry fires List.SELECT_COMMAND. commandAction treats
+     * An IMPLICIT list fires List.SELECT_COMMAND when an entry is picked. commandAction treats
      * any command from this list other than Back as a selection.
      */
     private void showCountryList()
     {
-        this.countryList = new List(this.countryTitle, 3, this.countryNames, null);
+        this.countryList = new List(this.countryTitle, List.IMPLICIT, this.countryNames, null);
         this.countryList.addCommand(countryOkCommand);
         this.countryList.addCommand(countryBackCommand);
         this.countryList.setCommandListener(this);
@@ -256,7 +252,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
     private void showPriceInfo()
     {
         Form priceForm = new Form(priceInfo[0]);
-        String priceText = ((MIDlet) gameEngine).getAppProperty("MIDlet-Name") + "\n" + priceInfo[1] + prices[selectedCountryIndex] + "\n" + priceInfo[2] + countryNames[selectedCountryIndex] + "\n";
+        String priceText = midlet.getAppProperty("MIDlet-Name") + "\n" + priceInfo[1] + prices[selectedCountryIndex] + "\n" + priceInfo[2] + countryNames[selectedCountryIndex] + "\n";
         String noticeText = priceText + priceInfo[3];
         if (supportsItemCommands) {
             Item priceItem = new StringItem(noticeText, null);
@@ -269,7 +265,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         }
         priceForm.addCommand(priceBackCommand);
         priceForm.setCommandListener(this);
-        display.setCurrent((Displayable) priceForm);
+        display.setCurrent(priceForm);
     }
 
     /**
@@ -281,12 +277,10 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         if (errorAlert == null) {
             this.wrongCodeCount = 0;
         }
-        Form unlockForm = new Form(this.unlockTitle);
-        Object codeField = null;
         pinScreen = new PinCanvas(this.unlockTitle, null, this);
         pinScreen.setFooter(okLabel, cancelLabel);
         if (errorAlert == null) {
-            this.display.setCurrent((Displayable) pinScreen);
+            this.display.setCurrent(pinScreen);
         } else {
             // The alert has a FOREVER timeout, so the PIN canvas appears only after the user
             // dismisses it.
@@ -303,7 +297,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         Form helpForm = new Form(purchaseHelp[0]);
         if (supportsItemCommands) {
             Item helpItem = new StringItem(purchaseHelp[1], null);
-            helpForm.append((Item) helpItem);
+            helpForm.append(helpItem);
             helpItem.setDefaultCommand(helpBackCommand);
             helpItem.setItemCommandListener(this);
         } else {
@@ -311,7 +305,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
             helpForm.addCommand(helpBackCommand);
             helpForm.setCommandListener(this);
         }
-        display.setCurrent((Displayable) helpForm);
+        display.setCurrent(helpForm);
     }
 
     /**
@@ -339,7 +333,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
             thankYouForm.addCommand(thankYouOkCommand);
             thankYouForm.setCommandListener(this);
         }
-        display.setCurrent((Displayable) thankYouForm);
+        display.setCurrent(thankYouForm);
     }
 
     private void showMessage(String title, String text)
@@ -355,12 +349,12 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
             messageForm.addCommand(messageOkCommand);
             messageForm.setCommandListener(this);
         }
-        display.setCurrent((Displayable) messageForm);
+        display.setCurrent(messageForm);
     }
 
     private void showLanguageList(String[] languages)
     {
-        languageList = new List(this.languageTitle, 3, languages, null);
+        languageList = new List(this.languageTitle, List.IMPLICIT, languages, null);
         languageList.addCommand(languageOkCommand);
         languageList.setCommandListener(this);
         display.setCurrent(languageList);
@@ -374,10 +368,9 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
      */
     public final void verifyPin()
     {
-        Object pinField = null;
         String pin = pinScreen.inputText;
-        boolean pinValid = ((MoMIDlet) this.gameEngine).checkPin(pin);
-        int lastAccount = ((MoMIDlet) this.gameEngine).getInputAccount();
+        boolean pinValid = this.midlet.checkPin(pin);
+        int lastAccount = this.midlet.getInputAccount();
         if (pinValid) {
             // Clearing menuSelection means the main screen resumes from its first entry once the
             // success message is acknowledged.
@@ -387,7 +380,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
             wrongCodeCount++;
             if (lastAccount >= 15) {
                 wrongCodeCount = 0;
-                ((MoMIDlet) this.gameEngine).format();
+                this.midlet.format();
                 showMessage(restartMessage[0], restartMessage[1]);
                 return;
             }
@@ -405,7 +398,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
 
     public final void returnToGame()
     {
-        this.gameEngine.resumeMainScreen();
+        this.midlet.resumeMainScreen();
     }
 
     /**
@@ -427,16 +420,15 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         if (action == this.noticeOkCommand) {
             showPurchaseScreen();
         } else if (action == this.noticeCancelCommand) {
-            this.gameEngine.resumeMainScreen();
+            this.midlet.resumeMainScreen();
         } else if (action == this.purchaseOkCommand) {
-            ((MoMIDlet) this.gameEngine).languageIndex = 0;
+            this.midlet.languageIndex = 0;
             // Mode 0 lets the user choose a country. Any other mode uses country 0 directly.
             if (EngineEntry.globalMode == 0) {
                 showCountryList();
             } else {
-                int cIndex = 0;
-                String[] languages = ((MoMIDlet) this.gameEngine).getCountryLanguage(0);
-                ((MoMIDlet) this.gameEngine).languageIndex = 0;
+                String[] languages = this.midlet.getCountryLanguage(0);
+                this.midlet.languageIndex = 0;
                 // When only one language exists, the language list is skipped and the price screen
                 // follows at once.
                 if (languages.length > 1) {
@@ -446,11 +438,11 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
                 }
             }
         } else if (action == this.purchaseCancelCommand) {
-            this.gameEngine.resumeMainScreen();
+            this.midlet.resumeMainScreen();
         } else if (action == this.helpBackCommand) {
-            this.gameEngine.resumeMainScreen();
+            this.midlet.resumeMainScreen();
         } else if (action == this.priceOkCommand) {
-            ((MoMIDlet) this.gameEngine).send(0, selectedCountryIndex);
+            this.midlet.send(0, selectedCountryIndex);
         } else if (action == this.priceBackCommand) {
             if (EngineEntry.globalMode == 0) {
                 showCountryList();
@@ -460,15 +452,15 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         } else if (action == this.thankYouOkCommand) {
             // The app is cleaned up through destroyApp before notifyDestroyed tells the platform
             // it has ended.
-            this.gameEngine.destroyApp(false);
-            ((MIDlet) this.gameEngine).notifyDestroyed();
+            this.midlet.destroyApp(false);
+            this.midlet.notifyDestroyed();
         } else if (action == this.messageOkCommand) {
-            this.gameEngine.resumeMainScreen();
+            this.midlet.resumeMainScreen();
         }
 
         if (target == this.languageList) {
-            ((MoMIDlet) this.gameEngine).languageIndex = this.languageList.getSelectedIndex();
-            String[] languages = ((MoMIDlet) this.gameEngine).getCountryLanguage(this.selectedCountryIndex);
+            this.midlet.languageIndex = this.languageList.getSelectedIndex();
+            String[] languages = this.midlet.getCountryLanguage(this.selectedCountryIndex);
             applyLanguage(languages[languageList.getSelectedIndex()]);
             return;
         } else if (target == this.countryList) {
@@ -480,7 +472,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
             }
             this.selectedCountryIndex = this.countryList.getSelectedIndex();
             this.selectedCountry = countryNames[selectedCountryIndex];
-            String[] languages = ((MoMIDlet) this.gameEngine).getCountryLanguage(selectedCountryIndex);
+            String[] languages = this.midlet.getCountryLanguage(selectedCountryIndex);
             if (languages.length > 1) {
                 showLanguageList(languages);
                 return;
@@ -504,7 +496,7 @@ public final class UnlockScreen implements CommandListener, ItemCommandListener
         saveCountry(lang.trim());
         languageTable.loadLanguageWithFallback(currentLanguage, lang);
         applyStrings(false);
-        ((MoMIDlet) this.gameEngine).getBillingType(selectedCountryIndex);
+        this.midlet.getBillingType(selectedCountryIndex);
         showPriceInfo();
     }
 

@@ -16,6 +16,6 @@ public class BootTest {
         assertEquals(120, engine.samsungLogo.width);
         assertNull(engine.ifoneLogo.image);
         assertNull(engine.bigTitleLogo.image);
-        assertEquals("Enter Unlocking Code", UnlockScreen.class.cast(EngineEntry.mscreen).unlockTitle);
+        assertEquals("Enter Unlocking Code", UnlockScreen.class.cast(EngineEntry.unlockScreen).unlockTitle);
     }
 }

@@ -39,14 +39,14 @@ public class MenuTest {
         int[] count = {2, 5};
         try {
             for (int i = 0; i < 2; i++) {
-                EngineEntry.instance.plat = platforms[i];
+                EngineEntry.instance.platform = platforms[i];
                 engine().enterState(6);
                 press(DOWN, 6);
                 assertEquals(last[i], engine().language);
                 assertEquals(count[i] - 1, GameEngine.languageIndex);
             }
         } finally {
-            EngineEntry.instance.plat = 0;
+            EngineEntry.instance.platform = 0;
             press(UP, 6);
             press(DOWN, 3);
             press(FIRE);

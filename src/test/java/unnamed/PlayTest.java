@@ -152,7 +152,7 @@ public class PlayTest {
             Thread.yield();
         assertEquals(3, engine().state);
         assertEquals(0, engine().nextState);
-        assertEquals(UnlockScreen.class.cast(EngineEntry.mscreen).purchasePrompt[0], shown().getTitle());
+        assertEquals(UnlockScreen.class.cast(EngineEntry.unlockScreen).purchasePrompt[0], shown().getTitle());
         EngineEntry.instance.resumeMainScreen();
         assertEquals(1, engine().unlockedLevels[0]);
     }

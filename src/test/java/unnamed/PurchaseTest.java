@@ -33,7 +33,7 @@ import com.mbizglobal.MoMIDlet;
 @RunWith(EmulatorRunner.class)
 public class PurchaseTest {
     static UnlockScreen unlock() {
-        return EngineEntry.mscreen;
+        return EngineEntry.unlockScreen;
     }
 
     static String label(int index) {
@@ -72,7 +72,7 @@ public class PurchaseTest {
     public void backToTheGame() {
         EmulatorRunner.properties.clear();
         // the screens of a simulated start go, those the running game built stay
-        EngineEntry.mscreen = engine().unlockScreen;
+        EngineEntry.unlockScreen = engine().unlockScreen;
         EngineEntry.instance.format();
         EngineEntry.instance.resumeMainScreen();
         waitShown(screen());
@@ -115,7 +115,7 @@ public class PurchaseTest {
         EngineEntry.instance.MileCanvas = game;
         EmulatorRunner.reopen();
         // the next start opens the code screen first
-        EngineEntry.mscreen = null;
+        EngineEntry.unlockScreen = null;
         EngineEntry.instance.startApp();
         waitShown(pin());
     }
@@ -202,7 +202,7 @@ public class PurchaseTest {
     @Test
     public void codeScreenTakesSixDigitsRefusesCodesAndCountsTheMisses() throws Exception {
         EngineEntry.instance.setGameMode(0);
-        EngineEntry.mscreen = null;
+        EngineEntry.unlockScreen = null;
         EngineEntry.instance.startApp();
         PinCanvas pin = pin();
         waitShown(pin);
@@ -279,7 +279,7 @@ public class PurchaseTest {
     @Test
     public void otherPhonesGetItemCommandsThatAnswerToo() throws Exception {
         EmulatorRunner.properties.put("Platform", "SUWON_GSM_XA");
-        EngineEntry.mscreen = new UnlockScreen(EngineEntry.instance.mDisplay, EngineEntry.instance);
+        EngineEntry.unlockScreen = new UnlockScreen(EngineEntry.instance.mDisplay, EngineEntry.instance);
         unlock().showPurchaseScreen();
         Form prompt = (Form) next(screen());
         assertEquals(unlock().purchasePrompt[1], prompt.get(0).getLabel());
