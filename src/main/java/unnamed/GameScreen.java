@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Canvas that runs the game loop, holds the key-state tables and offers static drawing helpers.
@@ -62,14 +63,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean idleWarned;
     private boolean showLogo = true;
 
-    public GameScreen(Display paramDisplay, EngineEntry paramEngineEntry) {
+    public GameScreen(Display display, EngineEntry midlet) {
         super(false);
         setFullScreenMode(true);
         engine = new GameEngine(EngineEntry.unlockScreen);
         screenWidth = getWidth();
         screenHeight = getHeight();
         new GameSettings(screenWidth, screenHeight);
-        Object localObject = null;
         // The first render only draws the logo into the off-screen buffer and clears showLogo. It
         // does not flush, so engine drawing starts on the following call.
         render(getGraphics());
@@ -79,9 +79,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only the screen size is updated. viewWidth and viewHeight keep their old values until
      * resetCamera runs.
      */
-    public final void sizeChanged(int paramInt1, int paramInt2) {
-        screenWidth = paramInt1;
-        screenHeight = paramInt2;
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
     }
 
     public final void startThread() {
@@ -123,8 +123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * `stopped` is set. When both loops end, or an exception escapes, the MIDlet is destroyed.
      */
     public final void run() {
-        long i = 0L;
-        Graphics localGraphics = getGraphics();
+        long lastFrame = 0L;
+        Graphics g = getGraphics();
         if (EngineEntry.mode == 1) {
             System.gc();
         }
@@ -136,7 +136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.lastActiveTime = System.currentTimeMillis();
 
                 while (!GameScreen.frameDone) {
-                    long l = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // Iterations where the canvas is shown refresh lastActiveTime. So this 5
                     // second check can only fire after the canvas has not been shown for that
                     // long.
@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((engine.state == 5) && (!GameEngine.paused)
                             && (EngineEntry.gameMode < 1)
                             && (GameEngine.levelIndex >= 4)
-                            && (l - GameEngine.startTime > 35000L)) {
+                            && (now - GameEngine.startTime > 35000L)) {
                         System.out.println("show commander-");
                         engine.endTrial();
                     }
@@ -166,16 +166,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // A frame runs only when strictly more than 71 ms have passed since the
                         // last one, which gives at most about 14 frames per second.
-                        if (l - i > 1000 / frameRate) {
+                        if (now - lastFrame > 1000 / frameRate) {
                             try {
                                 updateKeys();
                                 // The time stamp is taken before rendering, so a frame that throws
                                 // still waits a full interval before the next try.
-                                i = l;
+                                lastFrame = now;
                                 engine.render();
-                                render(localGraphics);
+                                render(g);
                                 this.frameCount += 1;
-                            } catch (Throwable localThrowable2) {
+                            } catch (Throwable e) {
                             }
 
                         }
@@ -189,8 +189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-        } catch (Throwable localThrowable1) {
-            localThrowable1.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         EngineEntry.instance.notifyDestroyed();
     }
@@ -198,9 +198,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void render(Graphics graph) {
         if (this.showLogo) {
             try {
-                // Anchor 3 is HCENTER | VCENTER, which centres the logo on the screen.
                 graph.drawImage(Image.createImage("/176/samsung.png"),
-                        getWidth() / 2, getHeight() / 2, 3);
+                        getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception localException) {
             }
             this.showLogo = false;
@@ -318,23 +317,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void drawSpriteRegionFlipped(FrameImage image, int x, int y, int clipWidth, int clipHeight, int clipX, int clipY, int flipFlags) {
-        int i = 0;
+        int transform = 0;
         if (image == null) {
             return;
         }
         if (image.image == null) {
             return;
         }
-        // Bit 0 selects transform 2 (horizontal mirror). Bit 1 adds 1 (mirror plus 180 degrees, a
-        // vertical flip). With both bits set the value is 3, a 180 degree rotation.
+        // Bit 0 selects TRANS_MIRROR. Bit 1 adds TRANS_MIRROR_ROT180 (a vertical flip). With both
+        // bits set the value is TRANS_ROT180, a 180 degree rotation.
         if ((flipFlags & 0x1) == 1) {
-            i = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         if ((flipFlags & 0x2) == 2) {
-            i |= 1;
+            transform |= Sprite.TRANS_MIRROR_ROT180;
         }
-        // Anchor 20 is TOP | LEFT.
-        graphics.drawRegion(image.image, clipX, clipY, clipWidth, clipHeight, i, x, y, 20);
+        graphics.drawRegion(image.image, clipX, clipY, clipWidth, clipHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawSpriteAbsolute(FrameImage image, int x, int y) {
@@ -344,7 +342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (image.image == null) {
             return;
         }
-        graphics.drawRegion(image.image, 0, 0, image.width, image.height, 0, x, y, 20);
+        graphics.drawRegion(image.image, 0, 0, image.width, image.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void fillScreenRect(int x, int y, int width, int height, int color) {
@@ -377,27 +375,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * fillColor 0 copies the region straight across and 1 copies it flipped vertically. Any other
+     * flip 0 copies the region straight across and 1 copies it flipped vertically. Any other
      * value draws nothing. dest must hold a mutable image.
      */
-    public static final void blitSprite(FrameImage source, FrameImage dest, int clipX, int clipY, int clipWidth, int clipHeight, int destX, int destY, int fillColor) {
+    public static final void blitSprite(FrameImage source, FrameImage dest, int clipX, int clipY, int clipWidth, int clipHeight, int destX, int destY, int flip) {
         Graphics localGraphics = dest.image.getGraphics();
-        if (fillColor == 0) {
-            localGraphics.drawRegion(source.image, clipX, clipY, clipWidth, clipHeight, 0, destX, destY, 20);
-        } else if (fillColor == 1) {
-            if (fillColor != 0) {
+        if (flip == 0) {
+            localGraphics.drawRegion(source.image, clipX, clipY, clipWidth, clipHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+        } else if (flip == 1) {
+            if (flip != 0) {
                 // copy row by row with the source rows in reverse order (vertical flip)
                 for (int i = 0; i < clipHeight; i++) {
                     localGraphics.setClip(destX, destY + i, clipWidth, 1);
                     localGraphics.clipRect(destX, destY + i, clipWidth, 1);
                     // Source row clipY + clipHeight - 1 - i lands on destination row destY + i.
                     // With clipY 0 and clipHeight 4, source row 3 is drawn at destY.
-                    localGraphics.drawImage(source.image, destX - clipX, destY + i - (clipY + clipHeight - i - 1), 20);
+                    localGraphics.drawImage(source.image, destX - clipX, destY + i - (clipY + clipHeight - i - 1), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 localGraphics.setClip(destX, destY, clipWidth, clipHeight);
                 localGraphics.clipRect(destX, destY, clipWidth, clipHeight);
-                localGraphics.drawImage(source.image, destX - clipX, destY - clipY, 20);
+                localGraphics.drawImage(source.image, destX - clipX, destY - clipY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -499,44 +497,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return 17;
                 case -6:
                     return 16;
-                case 48:
+                case KEY_NUM0:
                     return 13;
-                case 49:
+                case KEY_NUM1:
                     return 4;
-                case 50:
+                case KEY_NUM2:
                     return 5;
-                case 51:
+                case KEY_NUM3:
                     return 6;
-                case 52:
+                case KEY_NUM4:
                     return 7;
-                case 53:
+                case KEY_NUM5:
                     return 8;
-                case 54:
+                case KEY_NUM6:
                     return 9;
-                case 55:
+                case KEY_NUM7:
                     return 10;
-                case 56:
+                case KEY_NUM8:
                     return 11;
-                case 57:
+                case KEY_NUM9:
                     return 12;
-                case 35:
+                case KEY_POUND:
                     return 15;
-                case 42:
+                case KEY_STAR:
                     return 14;
             }
             // Game actions UP, DOWN, LEFT, RIGHT and FIRE map to slots 0, 1, 2, 3 and 18.
             // getGameAction throws for an invalid code, and the catch turns that into -1.
             int i = getGameAction(keyCode);
             switch (i) {
-                case 6:
+                case DOWN:
                     return 1;
-                case 1:
+                case UP:
                     return 0;
-                case 2:
+                case LEFT:
                     return 2;
-                case 5:
+                case RIGHT:
                     return 3;
-                case 8:
+                case FIRE:
                     return 18;
             }
             return -1;

@@ -14,7 +14,7 @@ public final class TileMask {
     public static int maskWidth;
     public static int maskHeight;
 
-    public final void setMask(FrameImage mask, int paramInt) {
+    public final void setMask(FrameImage mask, int tileset) {
         maskImage = mask.image;
         maskSprite = mask;
         maskWidth = maskImage.getWidth();
@@ -23,13 +23,13 @@ public final class TileMask {
         pixelBuffer = new int[2];
     }
 
-    public final boolean isOpaqueAt(int paramInt1, int paramInt2) {
+    public final boolean isOpaqueAt(int x, int y) {
         // Column 0 and row 0 fall outside the accepted range and always report false.
-        if ((paramInt1 <= 0) || (paramInt1 >= maskWidth)
-                || (paramInt2 <= 0) || (paramInt2 >= maskHeight)) {
+        if ((x <= 0) || (x >= maskWidth)
+                || (y <= 0) || (y >= maskHeight)) {
             return false;
         }
-        maskImage.getRGB(pixelBuffer, 0, maskWidth, paramInt1, paramInt2, 1, 1);
+        maskImage.getRGB(pixelBuffer, 0, maskWidth, x, y, 1, 1);
         // Any pixel whose RGB is not zero counts as set, and alpha is ignored. Black, 0xFF000000,
         // reads as not set.
         if ((pixelBuffer[0] & 0xFFFFFF) != 0) {
@@ -42,24 +42,24 @@ public final class TileMask {
         GameScreen.blitSprite(image, maskSprite, 0, 0, image.width, image.height, x, y, 0);
     }
 
-    public final void fillSpan(int x, int y, int width, boolean opaque) {
-        // opaque writes black (0) and otherwise white (-1). isOpaqueAt reads these as not set and
+    public final void fillSpan(int x, int y, int width, boolean erase) {
+        // erase writes black (0) and otherwise white (-1). isOpaqueAt reads these as not set and
         // set.
-        GameScreen.fillSpriteRect(maskSprite, x, y, width, 1, (opaque) ? 0 : -1);
+        GameScreen.fillSpriteRect(maskSprite, x, y, width, 1, (erase) ? 0 : -1);
     }
 
-    public final void fillMaskedRegion(int x, int y, int width, int height, boolean opaque) {
+    public final void fillMaskedRegion(int x, int y, int width, int height, boolean erase) {
         for (int row = y; row < y + height; row++) {
             int spanWidth = 0;
             for (int col = x; col < x + width; col++) {
-                // The span includes the first non-walkable column. Example: x 10, width 5 and
-                // column 12 not walkable give spanWidth 3.
+                // The span includes the first column that cannot change. Example: x 10, width 5 and
+                // column 12 unchangeable give spanWidth 3.
                 spanWidth++;
                 if (!GameEngine.instance.isChangeable(col, row, 0)) {
                     break;
                 }
             }
-            fillSpan(x, row, spanWidth, opaque);
+            fillSpan(x, row, spanWidth, erase);
         }
     }
 }
