@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Displayable;
 
 public final class HttpSender implements Runnable {
     public Display display;
-    private String last_http_connect_status = "";
-    private String show_send_status = "";
+    private String lastStatus = "";
+    private String sendStatus = "";
     public String[] urls = null;
     public String[] urls_name = null;
     public String url_now = null;
@@ -32,44 +32,44 @@ public final class HttpSender implements Runnable {
     public final synchronized void run() {
         Alert msg = new Alert("HTTP CONNECT");
         msg.setTimeout(-2);
-        Displayable tempd = this.display.getCurrent();
+        Displayable previous = this.display.getCurrent();
         this.display.setCurrent(msg);
         coming = false;
-        boolean while3 = true;
-        int b = 0;
+        boolean sending = true;
+        int index = 0;
         // waits while a connection is in progress, then moves to the next URL
-        while (while3) {
+        while (sending) {
             if (!coming) {
                 try {
-                    if (this.urls[b] != null) {
+                    if (this.urls[index] != null) {
                         try {
-                            this.url_now = this.urls[b];
+                            this.url_now = this.urls[index];
                             System.out.println(new StringBuffer().append("http connect:").append(this.url_now).toString());
-                            this.show_send_status = new StringBuffer().append(this.show_send_status).append("\n").append(this.urls_name[b]).append(":").toString();
+                            this.sendStatus = new StringBuffer().append(this.sendStatus).append("\n").append(this.urls_name[index]).append(":").toString();
                             connect(this.url_now);
-                            msg.setString(new StringBuffer().append("now sending:").append(this.urls_name[b]).append("\n").append(this.show_send_status).toString());
+                            msg.setString(new StringBuffer().append("now sending:").append(this.urls_name[index]).append("\n").append(this.sendStatus).toString());
                             System.gc();
-                        } catch (Exception ww) {
-                            this.show_send_status = new StringBuffer().append(this.show_send_status).append(this.last_http_connect_status).append("-").append(ww).toString();
+                        } catch (Exception e) {
+                            this.sendStatus = new StringBuffer().append(this.sendStatus).append(this.lastStatus).append("-").append(e).toString();
                             coming = false;
                             System.out.println(new StringBuffer().append("http connect fail:").append(this.url_now).toString());
                         }
                     }
                 } catch (Exception e) {
                 }
-                if (b == this.urls.length) {
-                    while3 = false;
+                if (index == this.urls.length) {
+                    sending = false;
                 } else {
-                    b++;
+                    index++;
                 }
             }
         }
-        msg.setString(new StringBuffer().append("sending end").append(this.show_send_status).toString());
-        this.display.setCurrent(msg, tempd);
+        msg.setString(new StringBuffer().append("sending end").append(this.sendStatus).toString());
+        this.display.setCurrent(msg, previous);
     }
 
     public final void connect(String url) throws IOException {
-        this.last_http_connect_status = "false";
+        this.lastStatus = "false";
         coming = true;
         HttpConnection c = null;
         InputStream is = null;
@@ -83,7 +83,7 @@ public final class HttpSender implements Runnable {
             c.getType();
             int len = (int) c.getLength();
             if (len > 0) {
-                this.last_http_connect_status = "OK";
+                this.lastStatus = "OK";
             }
         } catch (ClassCastException e) {
             throw new IllegalArgumentException("Not an HTTP URL");
@@ -95,7 +95,7 @@ public final class HttpSender implements Runnable {
                 c.close();
             }
         }
-        this.show_send_status = new StringBuffer().append(this.show_send_status).append(this.last_http_connect_status).toString();
+        this.sendStatus = new StringBuffer().append(this.sendStatus).append(this.lastStatus).toString();
         coming = false;
     }
 }

@@ -20,11 +20,11 @@ public final class SmsReceiver implements Runnable, MessageListener {
     public String senderAddress;
     public Message message = null;
     public Thread listenerThread = null;
-    private static boolean is_receiving = false;
+    private static boolean receiving = false;
 
-    public SmsReceiver(String port2, MoMIDlet servermidlet) {
-        this.port = port2;
-        this.midlet = servermidlet;
+    public SmsReceiver(String port, MoMIDlet midlet) {
+        this.port = port;
+        this.midlet = midlet;
     }
 
     public final void openConnection() {
@@ -43,8 +43,8 @@ public final class SmsReceiver implements Runnable, MessageListener {
         }
     }
 
-    public final void finishReceive(String addr, String message_str) {
-        is_receiving = false;
+    public final void finishReceive(String address, String text) {
+        receiving = false;
         MoMIDlet.ready = true;
         if (this.conn != null) {
             try {
@@ -53,12 +53,12 @@ public final class SmsReceiver implements Runnable, MessageListener {
                 e.printStackTrace();
             }
         }
-        this.midlet.smsReceiveEnd(addr, message_str);
+        this.midlet.smsReceiveEnd(address, text);
     }
 
     @Override // javax.wireless.messaging.MessageListener
     public final void notifyIncomingMessage(MessageConnection conn) {
-        if (is_receiving && this.listenerThread == null) {
+        if (receiving && this.listenerThread == null) {
             this.listenerThread = new Thread(this);
             this.listenerThread.start();
         }
@@ -67,9 +67,9 @@ public final class SmsReceiver implements Runnable, MessageListener {
     @Override // java.lang.Runnable
     public final void run() {
         try {
-            if (!is_receiving) {
+            if (!receiving) {
                 openConnection();
-                is_receiving = true;
+                receiving = true;
             }
             if (this.conn == null) {
                 throw new IOException(new StringBuffer().append("SMS port ").append(this.port).append(" not open").toString());
@@ -78,9 +78,9 @@ public final class SmsReceiver implements Runnable, MessageListener {
             if (this.message != null) {
                 this.senderAddress = this.message.getAddress();
                 System.out.println(new StringBuffer().append("From: ").append(this.senderAddress).toString());
-                String result_message_str = null;
+                String text = null;
                 if (this.message instanceof TextMessage) {
-                    result_message_str = ((TextMessage) this.message).getPayloadText();
+                    text = ((TextMessage) this.message).getPayloadText();
                 } else {
                     // binary payload is shown as hex bytes
                     StringBuffer sb = new StringBuffer();
@@ -93,9 +93,9 @@ public final class SmsReceiver implements Runnable, MessageListener {
                         sb.append(Integer.toHexString(k));
                         sb.append(' ');
                     }
-                    result_message_str = sb.toString();
+                    text = sb.toString();
                 }
-                finishReceive(this.senderAddress, result_message_str);
+                finishReceive(this.senderAddress, text);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();

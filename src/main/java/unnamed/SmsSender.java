@@ -9,10 +9,10 @@ public final class SmsSender implements Runnable {
     public MoMIDlet midlet;
     private String text;
 
-    public SmsSender(String number, String sms, MoMIDlet servermidlet) {
-        this.text = sms;
-        this.address = number;
-        this.midlet = servermidlet;
+    public SmsSender(String address, String text, MoMIDlet midlet) {
+        this.text = text;
+        this.address = address;
+        this.midlet = midlet;
     }
 
     @Override // java.lang.Runnable
@@ -20,7 +20,7 @@ public final class SmsSender implements Runnable {
         System.out.println(new StringBuffer().append("SAMSMS send: address-").append(this.address).append(",txt-").append(this.text).toString());
         try {
             Class.forName("com.samsung.util.SM");
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // no Samsung SMS API available: report the message as sent
             this.midlet.sendingSMS();
             this.midlet.smsSendEnd(this.text);
@@ -29,7 +29,7 @@ public final class SmsSender implements Runnable {
         try {
             SM msg = new SM();
             msg.setDestAddress(this.address);
-            msg.setData(new String(this.text));
+            msg.setData(this.text);
             this.midlet.sendingSMS();
             SMS.send(msg);
             MoMIDlet.ready = true;

@@ -41,31 +41,31 @@ public final class SmsSender2
             if (connection != null) {
                 try {
                     connection.close();
-                } catch (Exception localException3) {
+                } catch (Exception e) {
                 }
             }
             this.midlet.smsSendEnd("Sending OK");
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             this.midlet.eventAction(1,
-                    new StringBuffer().append("address:").append(this.address).append(":").append(this.label).append(".").append(localException2).toString());
+                    new StringBuffer().append("address:").append(this.address).append(":").append(this.label).append(".").append(e).toString());
             return;
         } finally {
             MoMIDlet.ready = true;
             if (connection != null) {
                 try {
                     connection.close();
-                } catch (Exception localException4) {
+                } catch (Exception e) {
                 }
             }
         }
     }
 
-    public final void sendText(MessageConnection paramMessageConnection, String paramString)
+    public final void sendText(MessageConnection connection, String text)
             throws IOException, InterruptedIOException {
-        System.out.println(new StringBuffer().append("JSRSMS send: address-").append(this.address).append(",txt-").append(paramString).toString());
+        System.out.println(new StringBuffer().append("JSRSMS send: address-").append(this.address).append(",txt-").append(text).toString());
         // "text" is the standard type name for a text message.
-        TextMessage localTextMessage = (TextMessage) paramMessageConnection.newMessage("text");
-        localTextMessage.setPayloadText(paramString);
-        paramMessageConnection.send(localTextMessage);
+        TextMessage textMessage = (TextMessage) connection.newMessage("text");
+        textMessage.setPayloadText(text);
+        connection.send(textMessage);
     }
 }
