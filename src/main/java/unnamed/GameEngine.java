@@ -9,9 +9,8 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -144,7 +143,6 @@ public final class GameEngine
 	public String[] alphabetLower = { "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W" };
 	
 	public GameEngine(UnlockScreen unlockScreen) {
-		new Vector();
 		poundPresses = 0;
 		listDirty = true;
 		listFresh = true;
@@ -280,7 +278,7 @@ public final class GameEngine
 		if (menuScroll > j)
 			menuScroll = j;
 		if (languages1.length > 1) {
-			Font font = Font.getFont(0, 0, 0);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			int k = font.getHeight();
 			int l = (GameScreen.screenHeight - k * languages1.length) / 2;
 			for (int i1 = 0; i1 < languages1.length; i1++) {
@@ -296,7 +294,7 @@ public final class GameEngine
 							GameScreen.screenWidth, k, 0);
 				}
 				GameScreen.drawText(s, GameScreen.screenWidth / 2 + j1 + 1,
-						l + i1 * k, 17, 48441, font);
+						l + i1 * k, Graphics.TOP | Graphics.HCENTER, 48441, font);
 			}
 
 		}
@@ -517,7 +515,7 @@ public final class GameEngine
 
 		byte[] dataLine = loadLevelData(levelIndex);
 
-		int charsCount = (int) dataLine[0];
+		int charsCount = dataLine[0];
 		if(charsCount < 0)
 			charsCount += 256;
 		if (mapSprite == null)
@@ -535,23 +533,23 @@ public final class GameEngine
 		    for (int j = 0; j < AppConfig.mapHeight; j += 64)
               GameScreen.blitSprite(levelBackTile, mapSprite, 0, 0, 64, 64, i, j, 0);
 		
-		tileset = (int) dataLine[1];
+		tileset = dataLine[1];
 		terrain.setMask(mapSprite, tileset);
 		levelTiles = loadLevelSprite(tileset);
 
 		// each record: type, x (2 bytes), y (2 bytes), flip
 		for (int i = 0; i < charsCount; i++) {
-			int j = (int) dataLine[2 + i * 6 + 0];
+			int j = dataLine[2 + i * 6 + 0];
 			if(j < 0)
 				j += 256;
 
 			type[i] = j;
 
-			j = (int) dataLine[2 + i * 6 + 1];
+			j = dataLine[2 + i * 6 + 1];
 			if(j < 0)
 				j += 256;
 
-			int k = (int) dataLine[2 + i * 6 + 2];
+			int k = dataLine[2 + i * 6 + 2];
 			if(k < 0)
 				k += 256;
 
@@ -562,11 +560,11 @@ public final class GameEngine
 			if (xPos[i] > 32767)
 				xPos[i] -= 65536;
 
-			j = (int) dataLine[2 + i * 6 + 3];
+			j = dataLine[2 + i * 6 + 3];
 			if(j < 0)
 				j += 256;
 
-			k = (int) dataLine[2 + i * 6 + 4];
+			k = dataLine[2 + i * 6 + 4];
 			if(k < 0)
 				k += 256;
 
@@ -574,7 +572,7 @@ public final class GameEngine
 			if (yPos[i] > 32767)
 				yPos[i] -= 65536;
 
-			j = (int) dataLine[2 + i * 6 + 5];
+			j = dataLine[2 + i * 6 + 5];
 			if(j < 0)
 				j += 256;
 
@@ -582,7 +580,6 @@ public final class GameEngine
 		}
 
          if (brushExists == null) {
-                brushExists = new byte[240];
                 brushExists = GameScreen.readResourceBytes((new StringBuffer(String
                         .valueOf(GameSettings.g0Path))).append("/brushexists.dat")
                         .toString());
@@ -935,7 +932,7 @@ public final class GameEngine
         	  }
         	if(menuSelection == 5)                       
         	{         	     	
-        	     unlockScreen.showPinScreen((Alert) null);
+        	     unlockScreen.showPinScreen(null);
         	}
         	if(menuSelection == 6)                       
         	{
@@ -1199,7 +1196,6 @@ public final class GameEngine
 
 	public final void showOptions() {
 		GameScreen.drawSpriteAbsolute(bannerSprite, (GameScreen.screenWidth - bannerSprite.width) / 2, 8);
-     	int i = 0; 
 		menuItemCount = 5;
 		drawMenuOptions(5, (GameScreen.screenHeight >> 1) + AppConfig.optionsOffset);
         if (GameScreen.newlyPressed[18] != 0 || GameScreen.newlyPressed[16] != 0)
@@ -1261,7 +1257,7 @@ public final class GameEngine
 			if (menuSelection == 1) 
 			{
 				saveProgress();
-				((MIDlet) EngineEntry.instance).notifyDestroyed();
+				EngineEntry.instance.notifyDestroyed();
 			} 
 			else
 				nextState = 0;
@@ -1599,7 +1595,7 @@ public final class GameEngine
 
 	public final void drawStatusBar(String leftText, String rightText,
 			int selection) {
-        Font font = Font.getFont(0, 0, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         GameScreen.fillScreenRect(0, GameScreen.screenHeight - (font.getHeight() + 3), GameScreen.screenWidth, font.getHeight() + 3, 787714);
         GameScreen.drawText(leftText, 2, GameScreen.screenHeight - (font.getHeight() + 2), 20, 48441, font);
         GameScreen.drawText(rightText, GameScreen.screenWidth - 2, GameScreen.screenHeight - (font.getHeight() + 2), 24, 48441, font);

@@ -14,7 +14,7 @@ public final class GameSettings {
     public static int settingMode = 0;
     public static int extraValue = 0;
 
-    public GameSettings(int first, int second) {
+    public GameSettings(int width, int height) {
         boolean loaded = this.loadSettings();
         // Entries read before an error may already have replaced some paths, and only f1Path and
         // g0Path are reset here.
@@ -24,12 +24,12 @@ public final class GameSettings {
             AppConfig.loadDefaults();
             g0Path = "/g1";
         } else {
-            dispatchPaths(first, second);
+            dispatchPaths(width, height);
         }
     }
 
-    private void dispatchPaths(int first, int second) {
-        // first and second are unused. Fonts load only when entry 2 was read as "f1".
+    private void dispatchPaths(int width, int height) {
+        // width and height are unused. Fonts load only when entry 2 was read as "f1".
         if (g0Path.equals("/g1"))
             AppConfig.loadDefaults();
 

@@ -9,9 +9,9 @@ public final class PinCanvas extends Canvas implements Runnable {
     private int maxDigits = 6;
     private int footerColor = 2523584;
     private int headerColor = 9934743;
-    private Font inputFont = Font.getFont(0, 0, 0);
+    private Font inputFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private int textColor = 792608;
-    private Font textFont = Font.getFont(0, 1, 16);
+    private Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private int inputTextColor = 0;
     private int inputBorderColor = 0;
     private int inputBackgroundColor = 15068916;
@@ -32,8 +32,8 @@ public final class PinCanvas extends Canvas implements Runnable {
     public PinCanvas() {
     }
 
-    public PinCanvas(String caption, String initialValue, UnlockScreen contr) {
-        this.listener = contr;
+    public PinCanvas(String caption, String initialValue, UnlockScreen listener) {
+        this.listener = listener;
         setFullScreenMode(true);
         this.inputText = initialValue;
         int w = getWidth();
@@ -70,9 +70,9 @@ public final class PinCanvas extends Canvas implements Runnable {
         if (this.inputText == null) {
             this.inputText = "";
         }
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             if (this.inputText.length() < this.maxDigits) {
-                this.inputText = new StringBuffer().append(this.inputText).append(keyCode - 48).append("").toString();
+                this.inputText = new StringBuffer().append(this.inputText).append(keyCode - KEY_NUM0).append("").toString();
             }
         } else if (keyCode == -8) {
             if (this.inputText.length() > 0) {
@@ -101,7 +101,7 @@ public final class PinCanvas extends Canvas implements Runnable {
             y1 = headheight + this.bandHeight;
             g.setColor(this.textColor);
             for (int loopi = 0; loopi < this.textLines.length; loopi++) {
-                g.drawString(this.textLines[loopi], this.width / 2, (this.lineSpacing / 10) + (this.textFont.getHeight() * loopi), 17);
+                g.drawString(this.textLines[loopi], this.width / 2, (this.lineSpacing / 10) + (this.textFont.getHeight() * loopi), Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setColor(this.inputBackgroundColor);
@@ -112,15 +112,15 @@ public final class PinCanvas extends Canvas implements Runnable {
         g.setFont(this.inputFont);
         g.setColor(this.inputTextColor);
         if (this.inputText != null) {
-            g.drawString(this.inputText, this.width / 2, y1 + this.padding + (this.height / 3), 17);
+            g.drawString(this.inputText, this.width / 2, y1 + this.padding + (this.height / 3), Graphics.TOP | Graphics.HCENTER);
         }
         int menuHeight = this.textFont.getHeight();
         g.setFont(this.textFont);
         g.setColor(2523584);
         g.fillRect(0, getHeight() - (menuHeight + 4), getWidth(), menuHeight + 4);
         g.setColor(16777215);
-        g.drawString(this.softKey1, 2, getHeight() - (menuHeight + 2), 20);
-        g.drawString(this.softKey2, getWidth() - 2, getHeight() - (menuHeight + 2), 24);
+        g.drawString(this.softKey1, 2, getHeight() - (menuHeight + 2), Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.softKey2, getWidth() - 2, getHeight() - (menuHeight + 2), Graphics.TOP | Graphics.RIGHT);
     }
 
     // draws horizontal lines bottom-up, brightening each channel by 3 per line
@@ -147,7 +147,7 @@ public final class PinCanvas extends Canvas implements Runnable {
     }
 
     public static final String[] wordWrap(String cd, int pv, Font font) {
-        Font drawFont = Font.getFont(0, 0, 0);
+        Font drawFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         if (font != null) {
             drawFont = font;
         }

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class TextBank {
-    public static int fill_value;
+    public static int lineLength;
     public static String[][] texts;
     public static String[][] gameTexts;
     public static final String[] files = {"text_en.txt", "text_fr.txt", "text_it.txt", "text_de.txt", "text_es.txt", "text_ru.txt"};
@@ -44,13 +44,12 @@ public final class TextBank {
             is.close();
             byte[] bs = baos.toByteArray();
             Vector v = new Vector();
-            fill_value = ((GameScreen.screenWidth << 8) / AppConfig.referenceWidth) >> 8;
-            String[] filledArr = wordWrap(new String(bs, 0, bs.length, "UTF-8"), fill_value);
+            lineLength = ((GameScreen.screenWidth << 8) / AppConfig.referenceWidth) >> 8;
+            String[] filledArr = wordWrap(new String(bs, 0, bs.length, "UTF-8"), lineLength);
             for (int x = 0; x < filledArr.length; x++) {
                 v.addElement(filledArr[x]);
             }
             Enumeration lineEnum = v.elements();
-            int IS = 0;
             Vector v2 = new Vector();
             Vector v3 = new Vector();
             // lines starting with '#' separate the tables
@@ -83,8 +82,6 @@ public final class TextBank {
     }
 
     public static final String[] wordWrap(String cd, int pv) {
-        int ma = pv;
-        StringBuffer strBuf = null;
         Vector vector = new Vector();
         StringBuffer replaceStr = new StringBuffer(cd);
         StringBuffer one = new StringBuffer();
@@ -121,7 +118,7 @@ public final class TextBank {
                         break;
                     }
                 }
-                if (lineLen + wordLen > ma) {
+                if (lineLen + wordLen > pv) {
                     break;
                 }
                 eachLine.append(one.toString());
