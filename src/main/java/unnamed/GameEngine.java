@@ -1613,30 +1613,30 @@ public final class GameEngine
 
 	// turns a walker around when it meets a blocker
 	public final boolean handleLemmingCollision(int index) {
-		int spawnYF = 10 * AppConfig.speedNumerator / AppConfig.speedDenominator;
-		int spawnXF = 6 * AppConfig.speedNumerator / AppConfig.speedDenominator;
+		int reachY = 10 * AppConfig.speedNumerator / AppConfig.speedDenominator;
+		int reachX = 6 * AppConfig.speedNumerator / AppConfig.speedDenominator;
 		Animator anim = lemmings[index];
 		for (int i = 0; i < 20; i++) {
 			if (!lemmings[i].inPlay || lemmings[i].sequence != 5 || i == index)
 				continue;
 			int difY = Math.abs(lemmings[i].posY - anim.posY);
 			int difX = Math.abs(lemmings[i].posX - anim.posX);
-			if (difY < spawnYF) {
+			if (difY < reachY) {
 				if (anim.direction == 1) {
-					if (difX == spawnXF) {
+					if (difX == reachX) {
 						anim.direction = 0;
 						return true;
 					}
-					if (difX == (spawnXF - 1)) {
+					if (difX == (reachX - 1)) {
 						anim.moveX(1);
 						return false;
 					}
 				} else {
-					if (difX == spawnXF) {
+					if (difX == reachX) {
 						anim.direction = 1;
 						return true;
 					}
-					if (difX == (spawnXF - 1)) {
+					if (difX == (reachX - 1)) {
 						anim.moveX(-1);
 						return false;
 					}

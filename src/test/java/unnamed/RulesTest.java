@@ -164,9 +164,9 @@ public class RulesTest {
         engine().tickTimers();
         assertEquals(1, engine().objectTimer[0]);
         level(7);
-        Animator hatched = put(0, 148, 143, 1, 1);
+        Animator caught = put(0, 148, 143, 1, 1);
         update(30);
-        assertFalse("hazard box", hatched.inPlay);
+        assertFalse("hazard box", caught.inPlay);
     }
 
     @Test
